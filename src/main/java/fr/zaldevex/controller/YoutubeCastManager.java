@@ -1,0 +1,181 @@
+package fr.zaldevex.controller;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.github.kevinsawicki.http.HttpRequest;
+
+import fr.zaldevex.container.PlaylistContainer;
+import fr.zaldevex.event.DownloadEvent;
+import fr.zaldevex.io.Downloader;
+import fr.zaldevex.io.FileUtils;
+import fr.zaldevex.model.Song;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Requests the Youtube Video download url in MP3 format. <br>
+ * The process requires async http GET request, so it is performed on another thread.<br>
+ *
+ */
+public class YoutubeCastManager extends CastManager {
+
+    public static final int MAX_PENDING_DOWNLOADS = 2;
+    public static final int MAX_RETRIES = 3;
+    public static final int HTTP_TIMEOUT = 16000;
+
+    public static final String DW_URL = "http://www.youtubeinmp3.com/fetch/?format=text&video=http://www.youtube.com/watch?v=";
+    public static final String DW_BUTTON_URL = "http://www.youtubeinmp3.com/download/";
+
+    public static final String LINK_PREFIX = "Link:";
+    public static final int MIN_URL_LEN = LINK_PREFIX.length() + 10;
+    public static final long SLEEP_BETWEEN_RETRIES = 10 * 1000;
+    private static Map<String, Integer> songRetriesLeft = new ConcurrentHashMap<>();
+
+    @Override
+    public void downloadSong(Song song) {
+    }
+
+    @Override
+    public void downloadSong(Song song, PlaylistContainer activePlaylistContainer) {
+    }
+
+    @Override
+    public String requestDownloadUrl(Song song) {
+        return null;
+    }
+
+    @Override
+    public String requestCastUrl(Song song) {
+        String downloadUrl = null;
+
+        try {
+            Integer remainingRetries = songRetriesLeft.get(song.getObjectId());
+
+            // If not the first attempt, wait before making the request
+            if (remainingRetries != null && remainingRetries != MAX_RETRIES) {
+                Thread.sleep(SLEEP_BETWEEN_RETRIES);
+            }
+
+            final URL url = new URL(DW_URL + song.getYoutubeId());
+            final HttpRequest req = new HttpRequest(url, "GET");
+            req.readTimeout(HTTP_TIMEOUT);
+
+            if (req.ok()) {
+                String respStr = req.body();
+                Log.d("ytdw", "youtubeinmp3 responded: " + respStr);
+
+                if (respStr != null && !respStr.isEmpty()) {
+                    // try recognizing the file link prefix
+                    int linkStart = respStr.indexOf(LINK_PREFIX);
+                    if (linkStart >= 0 && linkStart < respStr.length() - MIN_URL_LEN) {
+                        downloadUrl = respStr.substring(linkStart + LINK_PREFIX.length());
+                        downloadUrl = downloadUrl.trim();
+                    } else
+                        // try looking for the download button
+                        if (linkStart < 0) {
+                            linkStart = respStr.indexOf(DW_BUTTON_URL);
+                            if (linkStart >= 0) {
+                                int linkEnd = respStr.indexOf('"', linkStart);
+                                if (linkEnd > 0 && linkStart < linkEnd && linkEnd < respStr.length()) {
+                                    downloadUrl = respStr.substring(linkStart, linkEnd);
+                                }
+                            }
+                        }
+                }
+            }
+
+        } catch (MalformedURLException e) {
+            Log.e("ytdw", "bad url " + e.toString());
+        } catch (InterruptedException ex) {
+            Log.e("ytdw", "sleeping problems  " + ex.toString());
+        } catch (HttpRequest.HttpRequestException hre) {
+            Log.e("ytdw", "network error " + hre.toString());
+        }
+
+        return downloadUrl;
+    }
+
+    /**
+     * Performs the HTTP GET request on a separate thread.<br>
+     * After successful download of the file, a broadcast event is sent with the filePath
+     */
+    class DownloadTask extends AsyncTask<Void, Void, Boolean> {
+
+        private Song song;
+
+        public DownloadTask(Song song) {
+            this.song = song;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            boolean result = false;
+            String sid = song.getObjectId();
+
+            File f = FileUtils.getSongFile(sid);
+            if (f == null) {
+                Log.e("ytdw", "no file for " + sid);
+                songRetriesLeft.put(sid, 0);
+                return false;
+            }
+
+            String path = f.getAbsolutePath();
+
+            String castUrl = requestCastUrl(song);
+            if (castUrl != null) {
+                result = Downloader.downloadFromUrl(castUrl, path);
+
+                // emit the event
+                if (result) {
+                    EventBus.getDefault().post(new DownloadEvent(1659, song.getObjectId(), path));
+                    songRetriesLeft.put(sid, 0);
+                }
+            }
+
+            // free up a spot from the pending jobs list
+            clearedSongAsCasting(song.getObjectId());
+
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean wasDownloaded) {
+            // if the song could not be downloaded, manage the retries
+            if (!wasDownloaded) {
+                String sid = song.getObjectId();
+                clearedSongAsCasting(sid);
+                Integer remainingRetries = songRetriesLeft.get(sid);
+                if (remainingRetries != null && remainingRetries > 1) {
+                    // decrease number of retries and queue song again
+                    songRetriesLeft.put(sid, remainingRetries - 1);
+                    Log.i("ytdw", sid + " left " + (remainingRetries - 1) + " download retries");
+                    new DownloadTask(song).execute();
+                } else {
+                    Log.w("ytdw", "no more retries for " + sid);
+                    EventBus.getDefault().post(new DownloadEvent(2807, sid, sid, null));
+                }
+            }
+        }
+    }
+
+    @Override
+    public void castSong(Song song, final PlaylistContainer activePlaylistContainer) {
+        String id = song.getYoutubeId();
+
+        if (id != null && id.length() > 1) {
+            String sid = song.getObjectId();
+
+            Log.w("ytdw", "song already downloaded " + sid);
+            EventBus.getDefault().post(new DownloadEvent(1659, sid, FileUtils.getSongFile(sid).getPath(), activePlaylistContainer));
+        } else {
+            Log.e("ytdw", "bad yt id " + id + " for " + song.getObjectId());
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package fr.zaldevex.player;
+
+/**
+ * Declares no methods, and SuperpoweredPlayer does not implement it.
+ */
+public interface Player {
+
+}

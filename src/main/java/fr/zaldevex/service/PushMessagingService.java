@@ -1,0 +1,8 @@
+package fr.zaldevex.service;
+
+/**
+ * Declares no members, so it has no behaviour of its own.
+ */
+public class PushMessagingService
+{
+}
