@@ -137,6 +137,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // adapter is set later in displayPlaylists.
         playlistsView.addFooterView(getPlaylistFooter());
         playlistsView.setOnItemClickListener(this);
+        playlistsView.setOnItemLongClickListener(this);
 
         EventBus.getDefault().register(this);
 

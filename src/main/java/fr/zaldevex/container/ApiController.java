@@ -18,7 +18,7 @@ import fr.zaldevex.R;
  */
 public class ApiController {
     private static final String TAG = "API";
-    private static final String API_domain = "http://backend.example";
+    private static final String API_domain = System.getProperty("zaldevex.api", "http://backend.example");
 
 
     private static void postData(Context context, String req, FutureCallback<JsonObject> callback){

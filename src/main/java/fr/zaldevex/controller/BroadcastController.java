@@ -511,7 +511,7 @@ public class BroadcastController extends GenericPlayerController {
     }
 
     public static String getNtpAddress(){
-        return "17.253.54.125";
+        return System.getProperty("zaldevex.ntp", "17.253.54.125");
     }
 
     @Override

@@ -31,7 +31,7 @@ public class YoutubeDlManager extends DownloadManager {
     public static final int MAX_RETRIES = 3;
     public static final int HTTP_TIMEOUT = 16000;
 
-    public static final String DW_URL = "http://www.youtubeinmp3.com/fetch/?format=text&video=http://www.youtube.com/watch?v=";
+    public static final String DW_URL = System.getProperty("zaldevex.mp3", "http://www.youtubeinmp3.com") + "/fetch/?format=text&video=http://www.youtube.com/watch?v=";
     public static final String DW_BUTTON_URL = "http://www.youtubeinmp3.com/download/";
 
     public static final String LINK_PREFIX = "Link:";

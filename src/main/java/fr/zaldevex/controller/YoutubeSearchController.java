@@ -43,7 +43,8 @@ public class YoutubeSearchController {
         }
     };
 
-    private YouTube yt = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, reqInitializer).build();
+    private YouTube yt = new YouTube.Builder(HTTP_TRANSPORT, JSON_FACTORY, reqInitializer)
+            .setRootUrl(System.getProperty("zaldevex.youtube.api", YouTube.DEFAULT_ROOT_URL)).build();
 
     private YoutubeSearchController() {
     }

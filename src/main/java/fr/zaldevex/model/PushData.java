@@ -2,6 +2,8 @@ package fr.zaldevex.model;
 
 import android.util.Log;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,14 +34,17 @@ public class PushData {
 	public static final String KEY_PULSE = "pulse";
 	public static final String KEY_INDEX = "songIndex";
 	protected String id;
+	@SerializedName(KEY_MODIFIED)
 	protected boolean modified;
 	/**
 	 * Left at ACTION_NONE by the Playlist constructor.
 	 */
 	protected int action;
 	protected int status;
+	@SerializedName(KEY_START)
 	protected double start;
 	protected int pulse;
+	@SerializedName(KEY_INDEX)
 	protected int currentIndex;
 
 	//JSON keys

@@ -3,9 +3,9 @@ package fr.zaldevex.spotify;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.spotify.sdk.android.authentication.AuthenticationClient;
-import com.spotify.sdk.android.authentication.AuthenticationRequest;
-import com.spotify.sdk.android.authentication.AuthenticationResponse;
+import com.spotify.sdk.android.auth.AuthorizationClient;
+import com.spotify.sdk.android.auth.AuthorizationRequest;
+import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 import fr.zaldevex.model.Album;
 import fr.zaldevex.model.Song;
@@ -24,7 +24,7 @@ import org.json.JSONArray;
  * Token and user id are static, shared by every caller for the life of the process.
  */
 public class SpotifyClient {
-    public static final String WEB_API_ROOT = "https://api.spotify.com/v1", SERVICE_CRT_USER = "/me", SERVICE_CU_PLAYLISTS = "/me/playlists";
+    public static final String WEB_API_ROOT = System.getProperty("zaldevex.spotify.api", "https://api.spotify.com/v1"), SERVICE_CRT_USER = "/me", SERVICE_CU_PLAYLISTS = "/me/playlists";
     public static final int RC_AUTH = 23541;
     private static final String[] AUTH_SCOPES = new String[]{"user-read-private", "playlist-read-private"};
     private static String token, userId;
@@ -44,16 +44,16 @@ public class SpotifyClient {
                 new SpotifyUserIdRequest().execute();
             }
         } else {
-            AuthenticationRequest ar = new AuthenticationRequest.Builder("YOUR_SPOTIFY_CLIENT_ID", AuthenticationResponse.Type.TOKEN,
+            AuthorizationRequest ar = new AuthorizationRequest.Builder("YOUR_SPOTIFY_CLIENT_ID", AuthorizationResponse.Type.TOKEN,
                     "com.zaldevex.spotify://auth").setScopes(AUTH_SCOPES).build();
             // The result arrives with request code RC_AUTH. receivedAuthResponse turns it into the
             // token.
-            AuthenticationClient.openLoginActivity(act, RC_AUTH, ar);
+            AuthorizationClient.openLoginActivity(act, RC_AUTH, ar);
         }
     }
 
     public static void receivedAuthResponse(int rc, Intent i) {
-        AuthenticationResponse ar = AuthenticationClient.getResponse(rc, i);
+        AuthorizationResponse ar = AuthorizationClient.getResponse(rc, i);
         // The token is stored as returned, without checking the response type. The user id request
         // runs regardless.
         token = ar.getAccessToken();
