@@ -136,9 +136,10 @@ async function main() {
   // The app's own backend: users whose names match q, with whether their playlist is live.
   app.get('/users/search', async (req, res) => {
     const re = String(req.query.q || '').replace(/[.*+?^${}()|[\]\\]/g, '\\$&');
-    const queries = ['username', 'name', 'displayName', 'firstName', 'lastName']
-      .map((key) => new Parse.Query(Parse.User).matches(key, re, 'i'));
-    const users = await Parse.Query.or(...queries).include('broadcast').limit(50).find({ useMasterKey: true });
+    // one query a field: an "or" over a field that no user has yet finds nothing at all
+    const found = await Promise.all(['username', 'name', 'displayName', 'firstName', 'lastName']
+      .map((key) => new Parse.Query(Parse.User).matches(key, re, 'i').include('broadcast').limit(50).find({ useMasterKey: true })));
+    const users = [...new Map(found.flat().map((u) => [u.id, u])).values()];
     res.json({ success: true, users: users.map((u) => ({
       username: u.get('username'), email: u.get('email') || '',
       firstname: u.get('firstName') || u.get('displayName') || u.get('name') || u.get('username'),
@@ -178,12 +179,13 @@ async function main() {
     soundcloudTokens.add(token);
     res.redirect(`${req.query.redirect_uri}#access_token=${token}&scope=non-expiring`);
   });
-  app.use('/soundcloud', (req, res, next) => (soundcloudTokens.has(req.query.oauth_token) ? next() : res.status(401).json({ error: 'invalid token' })));
-  app.get('/soundcloud/me/playlists', (req, res) => {
+  // a user's data needs the user's token; a stream is public, for a client id too
+  const scAuth = (req, res, next) => (soundcloudTokens.has(req.query.oauth_token) ? next() : res.status(401).json({ error: 'invalid token' }));
+  app.get('/soundcloud/me/playlists', scAuth, (req, res) => {
     res.json(catalogue.soundcloud.playlists.map((p) => ({ id: p.id, title: p.title, artwork_url: image('scpl-' + p.id),
       track_count: p.tracks.length, tracks: p.tracks.map(scTrack) })));
   });
-  app.get('/soundcloud/tracks/:id/stream', (req, res) => {
+  app.get('/soundcloud/tracks/:id/stream', (req, res, next) => (req.query.client_id ? next() : scAuth(req, res, next)), (req, res) => {
     const t = allScTracks().find((x) => String(x.id) === req.params.id);
     if (t) res.type('audio/mpeg').send(mp3(t.duration / 1000));
     else res.sendStatus(404);

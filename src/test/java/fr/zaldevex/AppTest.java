@@ -57,6 +57,9 @@ public abstract class AppTest {
     public void grantPermissions() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        if (Boolean.getBoolean("debug.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
     }
 
     @After
