@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Base of the tests: the app as the manifest starts it, against the stand-ins of stubs/ (started by
@@ -62,8 +64,26 @@ public abstract class AppTest {
         }
     }
 
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    /** Runs the services the app asked Android to start. */
+    protected void runStartedServices() {
+        Intent i;
+        while ((i = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                services.add(Robolectric.buildService(Class.forName(i.getComponent().getClassName())
+                        .asSubclass(Service.class), i).create().startCommand(0, services.size() + 1));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     @After
     public void resetProcess() throws Exception {
+        for (ServiceController<?> s : services) {
+            s.destroy();
+        }
         ParseUser.logOut();
         ParseTestAccess.destroy();
         for (String c : Arrays.asList("fr.zaldevex.controller.BroadcastController", "fr.zaldevex.controller.MediaPlayerController",
@@ -152,9 +172,12 @@ public abstract class AppTest {
         return s;
     }
 
-    /** GET on the stand-in server, e.g. /_test/pushes. */
+    /** GET on the stand-in server, e.g. /_test/pushes; /parse paths with the master key. */
     public static String get(String path) throws IOException {
-        try (InputStream in = new URL(STANDIN + path).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+        java.net.URLConnection c = new URL(STANDIN + path).openConnection();
+        c.setRequestProperty("X-Parse-Application-Id", "testAppId");
+        c.setRequestProperty("X-Parse-Master-Key", "testMasterKey");
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
             return s.useDelimiter("\\A").hasNext() ? s.next() : "";
         }
     }
