@@ -29,7 +29,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Scanner;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -96,12 +95,16 @@ public abstract class AppTest {
         }
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, failing after timeoutMs. */
-    public static void await(String what, long timeoutMs, BooleanSupplier condition) {
+    public static void await(String what, long timeoutMs, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -182,6 +185,20 @@ public abstract class AppTest {
         }
     }
 
+    /** POST of a JSON object on the stand-in server, with the master key. */
+    public static String post(String path, org.json.JSONObject body) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(STANDIN + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setRequestProperty("X-Parse-Application-Id", "testAppId");
+        c.setRequestProperty("X-Parse-Master-Key", "testMasterKey");
+        c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+        }
+    }
+
     public static JSONArray getArray(String path) throws Exception {
         return new JSONArray(get(path));
     }
@@ -197,6 +214,27 @@ public abstract class AppTest {
 
     public static <T extends Activity> ActivityController<T> launch(Class<T> activity) {
         return Robolectric.buildActivity(activity).setup();
+    }
+
+    /** Records the app's events of the kinds the tests wait for. */
+    public static class Events {
+        public final List<Object> seen = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(fr.zaldevex.event.SpotifyEvent<?> e) {
+            seen.add(e);
+        }
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(fr.zaldevex.event.DownloadEvent e) {
+            seen.add(e);
+        }
+
+        public static Events listen() {
+            Events e = new Events();
+            EventBus.getDefault().register(e);
+            return e;
+        }
     }
 
     public static void click(Activity a, int id) {
