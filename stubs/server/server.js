@@ -40,9 +40,15 @@ const soundcloudTokens = new Set();
 // ---- media: silent MPEG-1 layer III frames (128 kbit/s, 44.1 kHz) and solid PNGs ----
 function mp3(seconds) {
   const frames = Math.round((seconds * 44100) / 1152);
-  const frame = Buffer.alloc(417);
-  frame.set([0xff, 0xfb, 0x90, 0xc4]);
-  return Buffer.concat(Array(frames).fill(frame));
+  const exact = (144 * 128000) / 44100; // bytes a frame; padded frames make up the fraction
+  const parts = [];
+  for (let i = 0; i < frames; i++) {
+    const len = Math.floor((i + 1) * exact) - Math.floor(i * exact);
+    const frame = Buffer.alloc(len);
+    frame.set([0xff, 0xfb, len === 418 ? 0x92 : 0x90, 0xc4]);
+    parts.push(frame);
+  }
+  return Buffer.concat(parts);
 }
 
 const CRC = Array.from({ length: 256 }, (_, n) => {

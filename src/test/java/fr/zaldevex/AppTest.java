@@ -199,6 +199,15 @@ public abstract class AppTest {
         }
     }
 
+    /** DELETE on the stand-in's Parse server, with the master key. */
+    public static void delete(String path) throws IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(STANDIN + path).openConnection();
+        c.setRequestMethod("DELETE");
+        c.setRequestProperty("X-Parse-Application-Id", "testAppId");
+        c.setRequestProperty("X-Parse-Master-Key", "testMasterKey");
+        c.getResponseCode();
+    }
+
     public static JSONArray getArray(String path) throws Exception {
         return new JSONArray(get(path));
     }
@@ -228,6 +237,26 @@ public abstract class AppTest {
         @org.greenrobot.eventbus.Subscribe
         public void on(fr.zaldevex.event.DownloadEvent e) {
             seen.add(e);
+        }
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(fr.zaldevex.event.PushEvent e) {
+            seen.add(e);
+        }
+
+        @org.greenrobot.eventbus.Subscribe
+        public void on(fr.zaldevex.event.DJEvent e) {
+            seen.add(e);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> T last(Class<T> type) {
+            for (int i = seen.size() - 1; i >= 0; i--) {
+                if (type.isInstance(seen.get(i))) {
+                    return (T) seen.get(i);
+                }
+            }
+            return null;
         }
 
         public static Events listen() {

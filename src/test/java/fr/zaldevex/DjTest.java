@@ -27,6 +27,7 @@ import fr.zaldevex.activity.MusicSelectionActivity;
 import fr.zaldevex.controller.BroadcastController;
 import fr.zaldevex.event.SongLibraryEvent;
 import fr.zaldevex.event.SpotifyEvent;
+import fr.zaldevex.io.FileUtils;
 import fr.zaldevex.model.Album;
 import fr.zaldevex.model.LibraryItem;
 import fr.zaldevex.model.PlaylistStatus;
@@ -125,7 +126,10 @@ public class DjTest extends AppTest {
         await("two songs saved", 10000, () -> songCount() == 2);
 
         click(screen, R.id.title_next_button);
-        await("next song playing", 30000, () -> bc.isPlaying() && bc.getPlaylist().getSongIndex() == 1);
+        await("next song playing", 30000, () -> bc.getPlaylist().getSongIndex() == 1
+                && FileUtils.isSongOnDisk(FileUtils.getSongFile(bc.getPlaylist().getSongs().get(1).getObjectId()))
+                && serverPlaylist().getInt("currentSongIndex") == 1 && serverPlaylist().getInt("status") == 1);
+        assertTrue(bc.isPlaying());
 
         click(screen, R.id.status_image);
         assertFalse(bc.isPlaying());

@@ -23,6 +23,7 @@ import fr.zaldevex.activity.SyncTestActivity;
 import fr.zaldevex.container.BasicPlaylistContainer;
 import fr.zaldevex.controller.MediaPlayerController;
 import fr.zaldevex.controller.SyncManager;
+import fr.zaldevex.event.DJEvent;
 import fr.zaldevex.io.FileUtils;
 import fr.zaldevex.model.Playlist;
 import fr.zaldevex.model.PlaylistStatus;
@@ -50,11 +51,12 @@ public class ListenerTest extends AppTest {
         main = launch(MainActivity.class).get();
         await("live shown", 20000, () -> MainScreenTest.shownIds(main).contains(djLive.getObjectId()));
         ListView lv = main.findViewById(R.id.playlists_list);
+        Events events = Events.listen();
         main.onItemClick(lv, null, MainScreenTest.shownIds(main).indexOf(djLive.getObjectId()), 0);
         player = MediaPlayerController.getInstance();
-        await("playing in sync", 30000, () -> {
+        await("playing in sync and watching the DJ", 30000, () -> {
             runStartedServices();
-            return player.isPlaying();
+            return player.isPlaying() && events.last(DJEvent.class) != null;
         });
     }
 
@@ -83,7 +85,6 @@ public class ListenerTest extends AppTest {
         assertEquals(64000, player.getSongProgress() * 100f / player.getSongProgressPercent(), 500);
 
         // DJ status events arrive as pushes merged by the watcher
-        await("watching", 15000, () -> player.getSelectedPlaylist().getPulse() == djLive.getPulse());
         push(PlaylistStatus.PAUSED.getCode(), djLive.getPulse() + 1);
         await("paused", 10000, () -> !player.isPlaying());
         push(PlaylistStatus.PLAYING.getCode(), djLive.getPulse() + 2);
@@ -99,7 +100,6 @@ public class ListenerTest extends AppTest {
     @Test
     public void resettingDjClosesThePanelAndAModifiedPushIsLeftToThePoll() throws Exception {
         join();
-        await("watching", 15000, () -> player.getSelectedPlaylist().getPulse() == djLive.getPulse());
         PushData pd = new PushData(djLive);
         pd.setPulse(djLive.getPulse() + 5);
         pd.setStatus(PlaylistStatus.PAUSED.getCode());

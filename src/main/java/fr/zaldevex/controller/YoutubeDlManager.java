@@ -49,7 +49,7 @@ public class YoutubeDlManager extends DownloadManager {
             /** test if the song is downloaded */
             if (isSongDownloaded(song)) {
                 Log.w("ytdw", "song already downloaded " + sid);
-                EventBus.getDefault().post(new DownloadEvent(1658, id, FileUtils.getSongFile(sid).getPath()));
+                EventBus.getDefault().post(new DownloadEvent(1658, sid, FileUtils.getSongFile(sid).getPath()));
             } else {
                 /** check if queue still has some capacity */
                 if (pendingDownloads() > MAX_PENDING_DOWNLOADS || !markedSongAsDownloading(sid)) {
