@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -131,6 +132,10 @@ public class AccountTest extends AppTest {
         await("avatar saved", 20000, () -> new User(ParseUser.getCurrentUser()).getAvatarUrl(true) != null);
         String url = new User(ParseUser.getCurrentUser()).getAvatarUrl(true);
         assertTrue(AppTest.get(url.substring(STANDIN.length())).length() > 0);
+        ImageView avatar = profile.findViewById(R.id.profile_image);
+        int side = profile.getScreenSize().x / 3;
+        await("new avatar shown in its ring", 15000, () -> avatar.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() > side);
 
         click(profile, R.id.reset_pass_button);
         await("reset notice", 10000, () -> profile.getString(R.string.password_reset_notice).equals(ShadowToast.getTextOfLatestToast()));

@@ -109,6 +109,7 @@ public class DjTest extends AppTest {
         albums.getChildAt(0).performClick();
         assertEquals("Summer Mix", ((TextView) screen.findViewById(R.id.album_group).findViewById(R.id.title_text)).getText().toString());
         assertEquals(2, albumSongs().getCount());
+        assertEquals(screen.getString(R.string.soundcloud), ((TextView) screen.findViewById(R.id.source_text)).getText().toString());
 
         addAlbumSong(0);
         await("first song broadcast", 30000, bc::isPlaying);
@@ -210,6 +211,7 @@ public class DjTest extends AppTest {
                 .getText().toString().equals("Road Trip"));
         assertEquals(2, albumSongs().getCount());
         assertEquals(95 + 142, album.getDuration());
+        assertEquals(screen.getString(R.string.spotify), ((TextView) screen.findViewById(R.id.source_text)).getText().toString());
 
         addAlbumSong(0);
         await("matched song saved", 20000, () -> songCount() == 1);

@@ -3,7 +3,6 @@ package fr.zaldevex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,9 +117,7 @@ public class ListenerTest extends AppTest {
     @Test
     public void playlistPanelButtons() throws Exception {
         join();
-        View root = main.findViewById(R.id.info_group).getRootView();
-        View panel = BasicPlaylistContainer.titleGroup.getParent() instanceof View ? (View) BasicPlaylistContainer.titleGroup.getParent() : null;
-        assertNotNull(panel);
+        View panel = (View) BasicPlaylistContainer.titleGroup.getParent();
 
         click(main, R.id.minimize_button);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -168,7 +165,6 @@ public class ListenerTest extends AppTest {
         assertTrue(main.isFinishing());
         assertFalse(player.isPlaying());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(root);
     }
 
     @Test
