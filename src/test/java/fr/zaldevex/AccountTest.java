@@ -121,6 +121,9 @@ public class AccountTest extends AppTest {
         assertEquals("Mira", ((TextView) profile.findViewById(R.id.user_edit)).getText().toString());
         assertEquals(u.getEmail(), ((TextView) profile.findViewById(R.id.email_edit)).getText().toString());
 
+        installSharingApp();
+        click(profile, R.id.share_button);
+        assertEquals(profile.getString(R.string.app_share_url), shadowOf(profile).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         click(profile, R.id.twitter_button);
         assertEquals(Uri.parse(profile.getString(R.string.url_twitter)), shadowOf(profile).getNextStartedActivity().getData());
 

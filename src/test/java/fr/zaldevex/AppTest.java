@@ -225,6 +225,15 @@ public abstract class AppTest {
         return Robolectric.buildActivity(activity).setup();
     }
 
+    /** An app on the device that takes shared text, as a messenger would. */
+    public void installSharingApp() {
+        android.content.pm.ResolveInfo messenger = new android.content.pm.ResolveInfo();
+        messenger.activityInfo = new android.content.pm.ActivityInfo();
+        messenger.activityInfo.packageName = "some.messenger";
+        messenger.activityInfo.name = "Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), messenger);
+    }
+
     /** Records the app's events of the kinds the tests wait for. */
     public static class Events {
         public final List<Object> seen = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -82,6 +82,8 @@ public class ListenerTest extends AppTest {
                 + SyncManager.getInstance().getCachedOffset("127.0.0.1");
         assertEquals(expected, player.getSongProgress(), 1500);
         assertEquals(64000, player.getSongProgress() * 100f / player.getSongProgressPercent(), 500);
+        TextView progress = main.findViewById(R.id.prog_ms_text);
+        await("progress shown", 5000, () -> !progress.getText().toString().isEmpty());
 
         // DJ status events arrive as pushes merged by the watcher
         push(PlaylistStatus.PAUSED.getCode(), djLive.getPulse() + 1);

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -172,12 +171,7 @@ public class MainScreenTest extends AppTest {
         TextView invite = search.findViewById(R.id.butInvite);
         await("invite offered", 15000, () -> invite.getVisibility() == View.VISIBLE);
         assertTrue(((TextView) search.findViewById(R.id.tvHelp)).getText().toString().startsWith("Sorry"));
-        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain");
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new android.content.pm.ActivityInfo();
-        ri.activityInfo.packageName = "some.messenger";
-        ri.activityInfo.name = "Share";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(share, ri);
+        installSharingApp();
         invite.performClick();
         assertEquals(search.getString(R.string.app_share_url),
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
