@@ -113,8 +113,8 @@ public class DjTest extends AppTest {
 
         addAlbumSong(0);
         await("first song broadcast", 30000, bc::isPlaying);
+        await("playing saved", 10000, () -> serverPlaylist().getInt("status") == PlaylistStatus.PLAYING.getCode());
         JSONObject pl = serverPlaylist();
-        assertEquals(PlaylistStatus.PLAYING.getCode(), pl.getInt("status"));
         assertEquals(1, pl.getJSONArray("songs").length());
         assertEquals(System.currentTimeMillis() / 1000.0, pl.getDouble("currentSong_startAt"), 5);
         await("control push recorded", 10000, () -> pushesFor(listener).length() > 0);
@@ -125,6 +125,13 @@ public class DjTest extends AppTest {
         await("all songs added", 30000, () -> screen.getString(R.string.all_songs_added)
                 .equals(((TextView) screen.findViewById(R.id.add_all_button)).getText().toString()));
         await("two songs saved", 10000, () -> songCount() == 2);
+        View panel = (View) screen.findViewById(R.id.title_next_button).getParent().getParent();
+        ListView panelList = panel.findViewById(R.id.songs_list);
+        await("panel lists both songs", 10000, () -> panelList.getAdapter().getCount() == 1 + 2);
+        ListAdapter panelSongs = ((HeaderViewListAdapter) panelList.getAdapter()).getWrappedAdapter();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(bc.getPlaylist().getSongs().get(i), panelSongs.getItem(i));
+        }
 
         click(screen, R.id.title_next_button);
         await("next song playing", 30000, () -> bc.getPlaylist().getSongIndex() == 1

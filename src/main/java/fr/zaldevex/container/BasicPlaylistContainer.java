@@ -147,7 +147,8 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
 
     /**
      * updatedPlaylist must not be null, because its id is read first. playlist is assigned only at
-     * the end, so both change checks compare against the previous playlist.
+     * the end, so both change checks compare against the previous playlist. The very same object
+     * counts as changed songs, since its song list may have grown in place.
      */
     public void updateViews(final Playlist updatedPlaylist) {
         Log.i("playlist", "display " + updatedPlaylist.getObjectId());
@@ -159,7 +160,7 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
             initUserDetails();
         }
         if (songs != null) {
-            if (playlistChanged || playlistSongsChanged(songs)) {
+            if (playlistChanged || playlist == updatedPlaylist || playlistSongsChanged(songs)) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.addAll(songs);
