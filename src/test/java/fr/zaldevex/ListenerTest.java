@@ -19,7 +19,6 @@ import com.parse.ParseUser;
 
 import fr.zaldevex.activity.MainActivity;
 import fr.zaldevex.activity.SyncTestActivity;
-import fr.zaldevex.container.BasicPlaylistContainer;
 import fr.zaldevex.controller.MediaPlayerController;
 import fr.zaldevex.controller.SyncManager;
 import fr.zaldevex.event.DJEvent;
@@ -119,7 +118,8 @@ public class ListenerTest extends AppTest {
     @Test
     public void playlistPanelButtons() throws Exception {
         join();
-        View panel = (View) BasicPlaylistContainer.titleGroup.getParent();
+        View title = main.findViewById(R.id.title_group);
+        View panel = (View) title.getParent();
 
         click(main, R.id.minimize_button);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -129,7 +129,6 @@ public class ListenerTest extends AppTest {
         assertEquals(0f, panel.getTranslationY(), 0.01);
 
         // a downward fling on the title minimizes
-        View title = BasicPlaylistContainer.titleGroup;
         long t = SystemClock.uptimeMillis();
         title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         title.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 200, 0));

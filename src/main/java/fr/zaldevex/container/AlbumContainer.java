@@ -78,7 +78,7 @@ public class AlbumContainer implements View.OnClickListener, View.OnLayoutChange
         durationText.setText(Converter.intToSongDuration(album.getDuration(), activity));
 
         List<SongItem> songs = album.getSongItems();
-        // A null or empty song list leaves the previous album's songs, count and source on screen.
+        // A null or empty song list empties the list, the count and the source.
         if(songs != null && !songs.isEmpty()) {
             // The footer is added once, before setAdapter. Later albums reuse the adapter, so its
             // image size stays at half the height measured when it was built.
@@ -95,6 +95,12 @@ public class AlbumContainer implements View.OnClickListener, View.OnLayoutChange
             String s = getSource(songs.get(0).getSource());
             Log.w("album", "source "+s);
             sourceText.setText(s);
+        } else {
+            if(adapter != null) {
+                adapter.clear();
+            }
+            songCountText.setText(String.format(activity.getString(R.string.song_count), 0));
+            sourceText.setText("");
         }
         rootView.setVisibility(View.VISIBLE);
         rootView.requestLayout();
@@ -111,9 +117,9 @@ public class AlbumContainer implements View.OnClickListener, View.OnLayoutChange
     @Override
     public void onClick(View v) {
         // Only the first click starts the chain. Each later item is requested from
-        // markSongItemAsAdded.
+        // markSongItemAsAdded. Before any album with songs there is nothing to add.
         if(v == addAllButton){
-            if(!addedAllClicked) {
+            if(!addedAllClicked && adapter != null) {
                 adapter.addNextRemainingItem();
             }
             addedAllClicked = true;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.mikhaellopez.circularprogressbar.CircularProgressBar;
 import com.parse.ParseUser;
 
@@ -52,11 +53,7 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
     public static final int ANIM_DELAY = 150;
     protected View rootView;
     protected ListView songsList;
-    /**
-     * Static, so all containers share this one field and each constructor overwrites it with its
-     * own title group.
-     */
-    public static View titleGroup;
+    public View titleGroup;
     protected ImageView titleImage;
     protected ViewGroup infoGroup;
     protected CircularProgressBar progressBar;
@@ -140,6 +137,8 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
                 djName = user.getDisplayName();
             }
             djAvatarUrl = user.getAvatarUrl(false);
+            // Cleared so that the next layout pass loads this DJ's avatar.
+            djBmp = null;
             displayingDjInfo = false;
             Log.i("playlist cont", "inited user details " + djName + " - " + djAvatarUrl);
         }
@@ -195,8 +194,9 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
                     ImageLoader.request().load(url).asBitmap().
                             dontAnimate().override(largeImageSize, largeImageSize).centerCrop().into(BasicPlaylistContainer.this);
                 } else {
+                    int size = largeImageSize > 0 ? largeImageSize : Target.SIZE_ORIGINAL;
                     ImageLoader.request().load(R.mipmap.ic_launcher).asBitmap().
-                            dontAnimate().override(largeImageSize, largeImageSize).centerCrop().into(BasicPlaylistContainer.this);
+                            dontAnimate().override(size, size).centerCrop().into(BasicPlaylistContainer.this);
                 }
             }
         } else {
@@ -261,13 +261,14 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
 
     /**
      * Does nothing without a playlist or when the retriever returns null. The text holds the
-     * follower count.
+     * follower count, and the listeners row shows one avatar per follower.
      */
     public void displayFollowers() {
         if (playlist != null) {
             List<ParseUser> followers = DataRetriever.getInstance().getFollowers(playlist.getObjectId());
             if (followers != null) {
                 djFollowersStr = String.format(activity.getString(R.string.followers), followers.size());
+                ((ViewGroup) rootView.findViewById(R.id.listeners_group)).removeAllViews();
                 for (ParseUser parseUser : followers) {
                     String url = new User(parseUser).getAvatarUrl(true);
                     addListenerView(url);
@@ -278,7 +279,8 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
 
     /**
      * A null url loads the launcher icon. Both paths crop to a circle without a ring at
-     * titleImageSize.
+     * titleImageSize, or at the image's own size before the first layout. The view joins the
+     * listeners row.
      */
     public void addListenerView(String url) {
         final ImageView listenerView = new ImageView(activity);
@@ -286,9 +288,11 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.leftMargin = listenerViewMargin;
         listenerView.setLayoutParams(layoutParams);
+        ((ViewGroup) rootView.findViewById(R.id.listeners_group)).addView(listenerView);
+        int size = titleImageSize > 0 ? titleImageSize : Target.SIZE_ORIGINAL;
         if (url != null) {
             ImageLoader.request().load(url).asBitmap().
-                    dontAnimate().override(titleImageSize, titleImageSize).centerCrop().into(new SimpleTarget<Bitmap>() {
+                    dontAnimate().override(size, size).centerCrop().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     listenerView.setImageBitmap(BitmapTools.getCroppedBitmapWithoutRing(resource, 1.f));
@@ -296,7 +300,7 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
             });
         } else {
             ImageLoader.request().load(R.mipmap.ic_launcher).asBitmap().
-                    dontAnimate().override(titleImageSize, titleImageSize).centerCrop().into(new SimpleTarget<Bitmap>() {
+                    dontAnimate().override(size, size).centerCrop().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                     listenerView.setImageBitmap(BitmapTools.getCroppedBitmapWithoutRing(resource, 1.f));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -131,7 +132,8 @@ public class BroadcastContainer extends BasicPlaylistContainer implements YouTub
     }
 
     /**
-     * Only recoverable errors show a dialog; its result comes back through onActivityResult.
+     * Recoverable errors show a dialog, whose result comes back through onActivityResult; the
+     * others a message.
      */
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
         if (errorReason.isUserRecoverableError()) {
@@ -140,6 +142,7 @@ public class BroadcastContainer extends BasicPlaylistContainer implements YouTub
             String errorMessage = String.format(
                     "There was an error initializing the YouTubePlayer (%1$s)",
                     errorReason.toString());
+            Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
         }
     }
 

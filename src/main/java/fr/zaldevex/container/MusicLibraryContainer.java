@@ -46,11 +46,10 @@ public class MusicLibraryContainer implements View.OnClickListener, TextView.OnE
     private static final int[] sourceTypes = {32234};
 
     /**
-     * Static, but both collections are replaced in every constructor, so only the latest
-     * instance's state is kept.
+     * Per instance, so no view of an earlier screen is kept.
      */
-    private static Map<Integer, View> sourceViews;
-    private static Set<Integer> initedSources;
+    private Map<Integer, View> sourceViews;
+    private Set<Integer> initedSources;
 
     private LinearLayout selectionView;
     private Activity activity;
@@ -115,11 +114,12 @@ public class MusicLibraryContainer implements View.OnClickListener, TextView.OnE
                         // replacement, only when it is still a child of selectionView.
                         v = sourceViews.remove(srcType);
 
-                        // A second row for the same source returns rather than continuing, so
-                        // later items in this call are not added.
+                        // A second row for the same source puts the header back and is skipped;
+                        // later items in this call are still added.
                         if(!initedSources.add(srcType)){
                             Log.i("musiclibrary", "album row of this type was already added " + srcType);
-                            return;
+                            sourceViews.put(srcType, v);
+                            continue;
                         }
 
                         // With no header for this source the row is skipped, but the source

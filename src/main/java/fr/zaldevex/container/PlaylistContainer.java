@@ -192,7 +192,7 @@ public class PlaylistContainer extends BasicPlaylistContainer implements View.On
             activity.finish();
             Intent i = new Intent(activity, MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-            activity.startActivity(new Intent(activity, MainActivity.class));
+            activity.startActivity(i);
         }else if(v == statusImage){
             togglePlayerState();
         }

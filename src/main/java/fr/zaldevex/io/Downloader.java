@@ -28,11 +28,13 @@ public class Downloader {
 	 * Simple file downloader
 	 * @param fromUrl -> full qualified URL
 	 * @param toFsPath -> filesystem path
-	 * @return false if the file was already on disk or html was received instead of the song, true otherwise
+	 * @return false if the file was already on disk, html was received instead of the song or the
+	 * transfer failed (its partial file is then deleted), true otherwise
 	 */
 	public static boolean downloadFromUrl(String fromUrl, String toFsPath) {
 
 		InputStream is = null;
+		FileOutputStream fos = null;
 
 		try {
 			File file = new File(toFsPath);			
@@ -51,7 +53,7 @@ public class Downloader {
 			Log.d("dw content", "content length [B] "+size);
 			is = url.openStream();
 			if(huc != null) {
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int len = 0;
@@ -106,12 +108,17 @@ public class Downloader {
 			mue.printStackTrace();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// A partial file would count as downloaded next time.
+			try {
+				if(fos != null) fos.close();
+			} catch(IOException e) {}
+			new File(toFsPath).delete();
 		} finally {
 			// Runs on every exit, including the early returns.
 			try {
 				if(is != null) is.close();
 			} catch(IOException e) {}
 		}
-		return true;
+		return false;
 	}
 }

@@ -126,32 +126,37 @@ public class DJWatcherService extends Service {
     }
 
     /**
-     * Delivered on a background thread, off the poller's thread.
+     * Delivered on a background thread, off the poller's thread; the snapshot lock keeps a poll
+     * from replacing the snapshot while a push is merged into it.
      */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void pushReceived(PushEvent ev) {
         PushData pd = ev.getData();
         Log.w("dj_watcher", "recv push " + pd.getPulse());
 
-        // check playlist id match; version; apply merge
-        String evPlIid = pd.getId(), crtPlId = (latestSnapshot == null) ? null : latestSnapshot.getObjectId();
+        synchronized (snapshotLock) {
+            // Read once: a new start command may clear the field meanwhile.
+            Playlist snapshot = latestSnapshot;
+            // check playlist id match; version; apply merge
+            String evPlIid = pd.getId(), crtPlId = (snapshot == null) ? null : snapshot.getObjectId();
 
-        // A push is accepted when its id matches the current snapshot, or when no snapshot exists
-        // yet. In that second case nothing is merged, because latestSnapshot is null. Pushes
-        // flagged as modified are ignored.
-        if (evPlIid != null && (crtPlId == null || evPlIid.equals(crtPlId))) {
-            if (!pd.isModified()) {
-                int pint = pd.getPulse();
-                // Only a strictly newer pulse is merged. updatePulse then drops it if the poller
-                // already posted that pulse.
-                if (latestSnapshot != null && pint > latestSnapshot.getPulse()) {
-                    latestSnapshot.merge(pd);
-                    if (updatePulse(latestSnapshot.getPulse()))
-                        EventBus.getDefault().post(new DJEvent(latestSnapshot.getStatus(), latestSnapshot));     //just post the 'latest snapshot'
+            // A push is accepted when its id matches the current snapshot, or when no snapshot
+            // exists yet. In that second case nothing is merged, because there is no snapshot.
+            // Pushes flagged as modified are ignored.
+            if (evPlIid != null && (crtPlId == null || evPlIid.equals(crtPlId))) {
+                if (!pd.isModified()) {
+                    int pint = pd.getPulse();
+                    // Only a strictly newer pulse is merged. updatePulse then drops it if the
+                    // poller already posted that pulse.
+                    if (snapshot != null && pint > snapshot.getPulse()) {
+                        snapshot.merge(pd);
+                        if (updatePulse(snapshot.getPulse()))
+                            EventBus.getDefault().post(new DJEvent(snapshot.getStatus(), snapshot));     //just post the 'latest snapshot'
+                    }
                 }
+            } else {
+                Log.d("dj_watcher", "recv push for diff playlist " + evPlIid);
             }
-        } else {
-            Log.d("dj_watcher", "recv push for diff playlist " + evPlIid);
         }
     }
 
@@ -161,11 +166,17 @@ public class DJWatcherService extends Service {
      */
     protected void handlePlaylistChanges() {
         synchronized (snapshotLock) {
-            int status = latestSnapshot.getStatus();
-            long crtPulse = latestSnapshot.getPulse();
+            // Read once: a new start command may clear the field meanwhile, and this cycle then
+            // posts nothing, so the periodic task keeps running.
+            Playlist snapshot = latestSnapshot;
+            if (snapshot == null) {
+                return;
+            }
+            int status = snapshot.getStatus();
+            long crtPulse = snapshot.getPulse();
             synchronized (pulseLock) {
                 Log.d("dj_watcher", "handle playlist " + playlistId + "; pulse=" + crtPulse + " / " + lastPulse);
-                EventBus.getDefault().post(new DJEvent(status, latestSnapshot));
+                EventBus.getDefault().post(new DJEvent(status, snapshot));
                 lastPulse = crtPulse;
             }
         }

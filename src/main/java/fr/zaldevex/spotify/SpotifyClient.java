@@ -54,8 +54,10 @@ public class SpotifyClient {
 
     public static void receivedAuthResponse(int rc, Intent i) {
         AuthorizationResponse ar = AuthorizationClient.getResponse(rc, i);
-        // The token is stored as returned, without checking the response type. The user id request
-        // runs regardless.
+        // Only a token response is kept; a cancelled or failed login requests nothing.
+        if (ar.getType() != AuthorizationResponse.Type.TOKEN) {
+            return;
+        }
         token = ar.getAccessToken();
         new SpotifyUserIdRequest().execute();
     }

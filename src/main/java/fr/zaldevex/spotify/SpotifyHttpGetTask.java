@@ -29,14 +29,19 @@ public abstract class SpotifyHttpGetTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // With params, the URL is encoded and the name/value pairs are appended as a query string.
-        HttpRequest r = (queryParams != null && queryParams.length > 0) ? HttpRequest.get(formatReqUrl(), true, queryParams) :
-                HttpRequest.get(formatReqUrl());
-        r.header(SpotifyClient.HEADER_FIELD_KEY_AUTH, SpotifyClient.HEADER_FIELD_VALUE_PREFIX_AUTH + SpotifyClient.getToken());
-        // Only responses accepted by ok() reach processResponseTo. Others are only logged.
-        if (r.ok())
-            processResponseTo(r);
-        else
-            Log.e("spotify req", "error @ " + service + " : " + r.message());
+        try {
+            HttpRequest r = (queryParams != null && queryParams.length > 0) ? HttpRequest.get(formatReqUrl(), true, queryParams) :
+                    HttpRequest.get(formatReqUrl());
+            r.header(SpotifyClient.HEADER_FIELD_KEY_AUTH, SpotifyClient.HEADER_FIELD_VALUE_PREFIX_AUTH + SpotifyClient.getToken());
+            // Only responses accepted by ok() reach processResponseTo. Others, and network
+            // failures, are only logged.
+            if (r.ok())
+                processResponseTo(r);
+            else
+                Log.e("spotify req", "error @ " + service + " : " + r.message());
+        } catch (HttpRequest.HttpRequestException e) {
+            Log.e("spotify req", "error @ " + service + " : " + e);
+        }
         return null;
     }
 

@@ -190,6 +190,6 @@ public class Converter {
     }
 
     public static JsonElement parse(String jss) {
-        return gson.toJsonTree(jss);
+        return gson.fromJson(jss, JsonElement.class);
     }
 }
