@@ -177,6 +177,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         super.onDestroy();
         activePlaylistContainer.hide();
         activePlaylistContainer = null;
+        // The clock, progress and play runnables read the container, so none may run after this.
+        handler.removeCallbacksAndMessages(null);
+        if (locationRetriever != null) {
+            locationRetriever.stopLocationUpdates();
+        }
 
         // Unregister for all events.
         EventBus.getDefault().unregister(this);
@@ -242,6 +247,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         Toast.makeText(MainActivity.this, getString(R.string.ask_permission_gps),
                                 Toast.LENGTH_LONG).show();
+                    } else {
+                        getDeviceLocation();
                     }
                     break;
 
@@ -368,14 +375,18 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 Log.i("user", "pl " + cuplId);
             }
 
+            boolean toastShown = false;
             for(int i = 0; i < playlists.size(); i++) {
                 Playlist p = playlists.get(i);
                 if(p != null) {
                     // A playlist stays only if it has not expired, is valid, and is not the
                     // current user's own broadcast; every other one is dropped from the list
-                    // returned by DataRetriever.
+                    // returned by DataRetriever. The notice is shown once per list.
                     if( !p.hasExpired() && p.isValid() && !cuplId.equals(p.getObjectId()) ) {
-                        Toast.makeText(ZaldevexApp.getAppContext(), "loading lives", Toast.LENGTH_SHORT).show();
+                        if (!toastShown) {
+                            Toast.makeText(ZaldevexApp.getAppContext(), "loading lives", Toast.LENGTH_SHORT).show();
+                            toastShown = true;
+                        }
                     }
                     else {
                         Log.i("playlist retrieval", "removed playlist " + p.getObjectId());
@@ -389,6 +400,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 }	
                 else {
                     playlists.remove(p);
+                    i--;
                 }
             }
 

@@ -158,13 +158,15 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
                 {
 
                     // A request is sent on every change once the text is longer than two
-                    // characters. Each response rewrites the help text and the list.
+                    // characters. Only the response to the text still typed rewrites the help
+                    // text and the list.
+                    final String query = s.toString();
                     ApiController.searchUser(ZaldevexApp.getAppContext(), s, new FutureCallback<JsonObject>()
                     {
                         @Override
                         public void onCompleted(Exception e, JsonObject result)
                         {
-                            if (null != result)
+                            if (null != result && query.equals(etSearchBar.getText().toString()))
                             {
                                 try
                                 {
@@ -338,12 +340,21 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
                                             {
                                                 tvHelp.setText("Sorry, \"" + etSearchBar.getText() + "\" is not using Zaldevex,\n but you can invite him :)");
                                                 butInvite.setVisibility(View.VISIBLE);
+                                                lvUsers.setAdapter(null);
 
                                             }
                                             else
                                             {
                                                 tvHelp.setText("" + etSearchBar.getText() + " is in Zaldevex, go check what he is listening to");
                                                 butInvite.setVisibility(View.GONE);
+
+                                                List<JSONObject> userList = new ArrayList<JSONObject>();
+                                                for (int i = 0; i < users.length(); i++)
+                                                {
+                                                    userList.add(users.getJSONObject(i));
+                                                }
+                                                usersAdapter = new UsersAdapter(ZaldevexApp.getAppContext(), userList);
+                                                lvUsers.setAdapter(usersAdapter);
                                             }
                                         }
                                     }
@@ -365,6 +376,10 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
                     }
                 }
             });
+        }
+        else
+        {
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -398,13 +413,12 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
                         List<Playlist> playlists = DataRetriever.getInstance().getUserPlaylists();
                         if (playlists != null)
                         {
-                            // selectedPos is the tapped row in the user list, and it is used here
-                            // as the index into the playlist list. The list is read when "join" is
-                            // pressed, not when the row was tapped, so a null or shorter list gets
-                            // the "not live" toast instead of an index error.
-                            if ( playlists.size() > selectedPos)
+                            // The list holds the tapped user's live playlists, newest first, and the
+                            // first one is joined. The list is read when "join" is pressed, not when
+                            // the row was tapped, so a null or empty list gets the "not live" toast.
+                            if ( playlists.size() > 0)
                             {
-                                Playlist p = playlists.get(selectedPos);
+                                Playlist p = playlists.get(0);
                                 // The order matters. Watching stops first, the player switches to
                                 // the new playlist, and the push channel is updated. Then the
                                 // clock sync starts. syncedTime later starts the download and the
@@ -803,6 +817,8 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
         super.onDestroy();
         activePlaylistContainer.hide();
         activePlaylistContainer = null;
+        // The clock, progress and play runnables read the container, so none may run after this.
+        handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
         MediaPlayerController.getInstance().playlistChanged(null);
         MediaPlayerController.getInstance().releasePlayer();

@@ -108,14 +108,14 @@ public class SignupActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Picking a source from the overlay also hides it, while tapping the picture goes straight to
-	 * the gallery. Any other view, such as the top bar buttons, goes to BaseActivity.
+	 * Tapping the picture shows the photo source overlay, and picking a source from it hides it
+	 * again. Any other view, such as the top bar buttons, goes to BaseActivity.
 	 */
 	@Override public void onClick(View v) {
 		if (v == signupButton)
 			processInputs();
 		else if (v == profileImage)
-			openGallery();
+			selectionGroup.setVisibility(View.VISIBLE);
 		else if (v == cameraButton) {
 			startCameraWithOutput();
 			selectionGroup.setVisibility(View.INVISIBLE);

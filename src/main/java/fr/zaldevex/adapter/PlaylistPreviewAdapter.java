@@ -44,7 +44,7 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
         // empty here. The overridden getCount and getItem are what the list reads.
         super(c, 0);
         items.addAll(obj);
-        dateFormat = new SimpleDateFormat("MMM dd / hh:mm:ss.SSS");
+        dateFormat = new SimpleDateFormat("MMM dd / HH:mm:ss.SSS");
         dia = c.getResources().getDimensionPixelSize(R.dimen.playlist_images_size);
         Log.d("playlist", "dj pic diameter=" + dia);
     }
@@ -94,6 +94,8 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
 
         ImageView djImage = (ImageView) view.findViewById(R.id.dj_image);
 
+        // A recycled view may still wait for the previous row's avatar.
+        djImage.setTag(null);
         ParseUser pu = playlist.getOwner();
         if(pu != null) {
             User user = new User(pu);
@@ -117,6 +119,7 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
                 djImage.setImageBitmap(getUserPlaceholder(ringColor));
             }
         } else {
+            t.setText("");
             djImage.setImageResource(R.drawable.user_background);
         }
 
@@ -139,6 +142,9 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
         t1.setText("");
 
         ImageView songImage = (ImageView) view.findViewById(R.id.song_image);
+        // Cleared too, so a recycled row shows no art and takes no late load of the previous one.
+        songImage.setTag(null);
+        songImage.setImageDrawable(null);
 
         List<Song> songs = playlist.getSongs();
         if (songs != null) {
@@ -261,7 +267,11 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
                        }
                        Log.w("pladapter", "last fav index " + lfi);
                        items.add(lfi, p);
-                       lastFavorite = p;
+                       // The first favourite is pushed down by each later one, so it stays the
+                       // last of the block.
+                       if(lastFavorite == null) {
+                           lastFavorite = p;
+                       }
                        break;
                    case 4783:
                        items.add(p);
@@ -299,6 +309,8 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
             // removals at index 3.
             items.remove(start);
         }
+        lastFavorite = null;
+        notifyDataSetChanged();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
             items.addAll(obj);
         }
 
-        dateFormat = new SimpleDateFormat("MMM dd / hh:mm:ss.SSS");
+        dateFormat = new SimpleDateFormat("MMM dd / HH:mm:ss.SSS");
         dia = c.getResources().getDimensionPixelSize(R.dimen.playlist_images_size);
         Log.d("playlist", "dj pic diameter=" + dia);
     }
@@ -59,7 +59,7 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
         // Added even when null; getView then skips filling that row.
         items.add(obj);
 
-        dateFormat = new SimpleDateFormat("MMM dd / hh:mm:ss.SSS");
+        dateFormat = new SimpleDateFormat("MMM dd / HH:mm:ss.SSS");
         dia = c.getResources().getDimensionPixelSize(R.dimen.playlist_images_size);
         Log.d("playlist", "dj pic diameter=" + dia);
     }
@@ -111,6 +111,8 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
 
         // For a null playlist, the recycled row's views keep their previous content.
         if (playlist != null) {
+            // A recycled view may still wait for the previous row's avatar.
+            djImage.setTag(null);
             ParseUser pu = playlist.getOwner();
             if (pu != null) {
                 User user = new User(pu);
@@ -134,6 +136,7 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
                     djImage.setImageBitmap(getUserPlaceholder(ringColor));
                 }
             } else {
+                t.setText("");
                 djImage.setImageResource(R.drawable.user_background);
             }
 
@@ -154,10 +157,16 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
             t1.setText("");
             TextView tvSecond = (TextView) view.findViewById(R.id.second_song_text);
             TextView tvThird = (TextView) view.findViewById(R.id.third_song_text);
+            tvSecond.setText("");
+            tvThird.setText("");
             // For nb song left
             TextView tvNbLeft = (TextView) view.findViewById(R.id.nb_song_left);
+            tvNbLeft.setVisibility(View.GONE);
 
             ImageView songImage = (ImageView) view.findViewById(R.id.song_image);
+            // A recycled row shows no art and takes no late load of the previous one.
+            songImage.setTag(null);
+            rlPreview.setBackground(null);
 
             List<Song> songs = playlist.getSongs();
 
@@ -295,7 +304,11 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
                        }
                        Log.w("pladapter", "last fav index " + lfi);
                        items.add(lfi, p);
-                       lastFavorite = p;
+                       // The first favourite is pushed down by each later one, so it stays the
+                       // last of the block.
+                       if(lastFavorite == null) {
+                           lastFavorite = p;
+                       }
                        break;
                    case 4783:
                        items.add(p);
@@ -331,6 +344,8 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
             // Example: lastAround at 2 and lastFavorite at 5 remove three items at index 3.
             items.remove(start);
         }
+        lastFavorite = null;
+        notifyDataSetChanged();
     }
 
     @Override
@@ -368,9 +383,10 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
 
         @Override
         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-            // The full, unscaled bitmap becomes the preview layout's background.
+            // The full, unscaled bitmap becomes the preview layout's background, unless the row
+            // was bound to another playlist meanwhile.
             Drawable dr = new BitmapDrawable(getContext().getResources(), resource);
-            if (playlistBackground != null) {
+            if (playlistBackground != null && playlistBackground.findViewById(R.id.song_image).getTag() == this) {
                 playlistBackground.setBackground(dr);
             }
         }

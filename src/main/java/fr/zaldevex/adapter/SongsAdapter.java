@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
 import fr.zaldevex.R;
 import fr.zaldevex.graphics.ImageLoader;
@@ -58,9 +59,11 @@ public class SongsAdapter extends ArrayAdapter<Song> {
                     .override(imageSize, imageSize).centerCrop()
                     .into(holder);
         } else {
+            // Without a positive size the icon keeps its own size.
+            int size = imageSize > 0 ? imageSize : Target.SIZE_ORIGINAL;
             ImageLoader.request().load(R.drawable.icon_song).asBitmap()
                     .dontAnimate()
-                    .override(imageSize, imageSize).centerCrop()
+                    .override(size, size).centerCrop()
                     .into(holder);
         }
 

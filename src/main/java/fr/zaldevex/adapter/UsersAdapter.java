@@ -52,8 +52,10 @@ public class UsersAdapter extends ArrayAdapter<JSONObject> {
         // A new Typeface is created from the asset on every call, including for recycled rows.
         tvUsername.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "francois_one.otf"));
 
-        // If "firstname" is missing, the exception skips both setters, so a recycled row keeps its
-        // previous name and email.
+        // Cleared first: a missing "firstname" or "email" throws and skips the setters after it,
+        // and a recycled row must not keep the previous user's texts.
+        tvUsername.setText("");
+        tvMail.setText("");
         try {
                 tvUsername.setText(user.getString("firstname"));
                 tvMail.setText(user.getString("email"));

@@ -62,6 +62,13 @@ public class LocationRetriever implements LocationListener {
         }
     }
 
+    /**
+     * Drops the pending requests, so the location manager no longer holds this listener.
+     */
+    public void stopLocationUpdates() {
+        locMan.removeUpdates(this);
+    }
+
     @Override
     public void onLocationChanged(Location location){
         Log.d("start", "loc changed");
