@@ -99,8 +99,7 @@ public class AuthenticationController {
 
     /**
      * The steps run in a fixed chain: save the playlist, link it to the user, save the user, then
-     * log in and upload the photo. A failure at either save is only logged, so no UiEvent reaches
-     * the screen.
+     * log in and upload the photo. A failure at either save reaches the screen as an error.
      */
     private void createPlaylist(final ParseUser newUser, final String password, final File profilePhoto) {
         final User user = new User(newUser);
@@ -129,11 +128,17 @@ public class AuthenticationController {
                                 }
                             } else {
                                 Log.e("signup", "error updating user's playlist " + e.toString());
+                                UiEvent event = new UiEvent(1274);
+                                event.setErrorToastMessage(e.getMessage());
+                                EventBus.getDefault().post(event);
                             }
                         }
                     });
                 } else {
                     Log.e("signup", "error creating playlist " + e.toString());
+                    UiEvent event = new UiEvent(1274);
+                    event.setErrorToastMessage(e.getMessage());
+                    EventBus.getDefault().post(event);
                 }
             }
         });
@@ -199,11 +204,13 @@ public class AuthenticationController {
                         ParseUser pu = u.getParseUser();
                         u.setFbProfile(object);
                         u.setFbId(object.optString(FB_KEY_ID));
-                        // optString yields an empty string for a missing key, and that value is
-                        // written to the Parse email too.
+                        // optString yields an empty string for a missing key; the Parse email
+                        // then keeps its value.
                         String em = object.optString(FB_KEY_EMAIL);
                         u.setFbEmail(em);
-                        pu.setEmail(em);
+                        if (!em.isEmpty()) {
+                            pu.setEmail(em);
+                        }
                         u.setName(object.optString(FB_KEY_NAME));
                         u.setDisplayName(object.optString(FB_KEY_NAME));
                         u.setFirstName(object.optString(FB_KEY_FIRST_NAME));
@@ -228,7 +235,7 @@ public class AuthenticationController {
                                 @Override
                                 public void done(ParseException e) {
                                     // If the playlist save fails, the user is not saved and
-                                    // nothing is logged.
+                                    // the error is logged.
                                     if (e == null) {
                                         Log.d("fck details", "created playlist " + String.valueOf(p));
                                         u.setPlaylist(p);
@@ -238,6 +245,8 @@ public class AuthenticationController {
                                                 Log.i("fck details", "finished saving user " + e);
                                             }
                                         });
+                                    } else {
+                                        Log.e("fck details", "error creating playlist " + e);
                                     }
                                 }
                             });

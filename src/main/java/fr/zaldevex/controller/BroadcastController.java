@@ -134,7 +134,7 @@ public class BroadcastController extends GenericPlayerController {
                 this.startMonitoringPlayer();
 
                 String id = songs.get(index).getObjectId();
-                this.playlist.setSongIndex(0);
+                this.playlist.setSongIndex(index);
                 this.playFromUrl(context, id, 0L);
                 // The result is true only if the player reports playing right after the call. A
                 // song not yet on disk starts a download instead and yields false.
@@ -234,6 +234,9 @@ public class BroadcastController extends GenericPlayerController {
                     EventBus.getDefault().post(ev);
                     this.savePlaylist();
                     if(this.playlist.getSongIndex() == i){
+                        // The following song now sits at i, so the switch starts from the one
+                        // before it.
+                        this.playlist.setSongIndex(songs.isEmpty() ? 0 : i - 1);
                         this.switchToNextSong(true);
                     }
                     break;
@@ -653,7 +656,7 @@ public class BroadcastController extends GenericPlayerController {
         try {
             this.currentSongId = songId;
 
-            FileUtils.getSongFile(songId);
+            File songFile = FileUtils.getSongFile(songId);
 
             if(!bisYTPlayer) {
                 if (null == this.splayer) {
@@ -671,9 +674,9 @@ public class BroadcastController extends GenericPlayerController {
 
                     Log.i("broadcast", " startT " + startT);
 
-                    // No stream is opened between the two readings, so lastOpenDelay is close to 0
-                    // and startDelay is roughly minus the device delay.
+                    this.splayer.openStream(songFile, 0);
                     lastOpenDelay = SystemClock.elapsedRealtime() - elapsedStart;
+                    this.splayer.requestTogglePlay(true);
                     int devSpecificDelay = DataRetriever.getInstance().getDjDeviceDelay();
                     int startDelay = ((int) (SystemClock.elapsedRealtime() - elapsedStart))
                             - devSpecificDelay;
@@ -682,6 +685,8 @@ public class BroadcastController extends GenericPlayerController {
                     this.playlist.setSongStart(startT + startDelay);
                     this.savePlaylist();
                     this.sendPush(1);
+
+                    this.unsuspendMonitor();
 
                     Log.i("broadcast", "open delay " + startDelay);
                     Log.i("broadcast", "start time " + startT);

@@ -112,7 +112,7 @@ public class DataRetriever {
 													   final FindCallback<T> callback) {
 		// The save bumps a counter only so that the server stamps a fresh updatedAt. That stamp is
 		// server time, so the 30 s activity window does not depend on the device clock. If the
-		// save fails, the query never runs and the callback is never invoked.
+		// save fails, the query never runs and the callback gets the error.
 		final ParseInstallation pi = ParseInstallation.getCurrentInstallation();
 		pi.increment("savedCount");
 		pi.saveInBackground(new SaveCallback() {
@@ -129,6 +129,8 @@ public class DataRetriever {
 					// twice gets the filter twice.
 					query.whereGreaterThanOrEqualTo(COL_UPDATED_AT, d);
 					query.findInBackground(callback);
+				} else {
+					callback.done(null, e);
 				}
 			}
 		});
@@ -316,7 +318,7 @@ public class DataRetriever {
 	 */
 	public boolean followPlaylist(final String playlistId) {
 		// Returns true once the lookup has been started, not once the follow is saved. A failed
-		// lookup is treated like "not following", so a new Follow row is saved anyway.
+		// lookup saves nothing, since the user may already follow the playlist.
 		final ParseUser user = ParseUser.getCurrentUser();
 		boolean started = false;
 
@@ -331,7 +333,7 @@ public class DataRetriever {
 				@Override
 				public void done(final List<ParseObject> list, final ParseException e) {
 					// nothing to do if the user already follows this playlist
-					if (e != null || list == null || list.isEmpty()) {
+					if (e == null && (list == null || list.isEmpty())) {
 						Log.w("follow", "crt user is not following playlist " + playlistId);
 
 						final ParseObject fo = new ParseObject(TABLE_FOLLOWERS);
@@ -448,9 +450,8 @@ public class DataRetriever {
 				public void done(final List<ParseObject> list, final ParseException e) {
 					loadingFollowedPlaylists = false;
 					if (e == null) {
-						// An empty result leaves favoritePlaylists unchanged and posts no
-						// DataRetrievedEvent.
-						if (list != null && !list.isEmpty()) {
+						// An empty result, after the last unfollow, empties favoritePlaylists.
+						if (list != null) {
 
 							favoritePlaylists = new ArrayList<>(list.size());
 							for (ParseObject object : list) {

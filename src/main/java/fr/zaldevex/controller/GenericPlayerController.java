@@ -194,7 +194,7 @@ public abstract class GenericPlayerController implements AudioManager.OnAudioFoc
 				Log.e("download song", "couldn't start downloading song - no dw manager to do it " + song.toString());
 			}
 		} else {
-			Log.e("download song", "couldn't get current song " + getPlaylist().getSongIndex());
+			Log.e("download song", "couldn't get current song " + (getPlaylist() == null ? null : getPlaylist().getSongIndex()));
 		}
 	}
 
@@ -219,7 +219,7 @@ public abstract class GenericPlayerController implements AudioManager.OnAudioFoc
 				Log.e("cast song", "couldn't start casting song - no dw manager to do it " + song.toString());
 			}
 		} else {
-			Log.e("cast song", "couldn't cast current song " + getPlaylist().getSongIndex());
+			Log.e("cast song", "couldn't cast current song " + (getPlaylist() == null ? null : getPlaylist().getSongIndex()));
 		}
 	}
 

@@ -82,10 +82,12 @@ public class MediaPlayerController extends GenericPlayerController {
         Log.d("player", "event status " + code);
         Playlist lastUpdate = event.getLatestSnapshot();
         // Events count only when a playlist is selected and the snapshot is absent or has the same
-        // id. The snapshot replaces the selection before the status is read, so every branch sees
-        // its song index and start time.
+        // id. A snapshot replaces the selection before the status is read, so every branch sees
+        // its song index and start time; without one the selection stays.
         if (selectedPlaylist != null && (lastUpdate == null || selectedPlaylist.getObjectId().equals(lastUpdate.getObjectId()))) {
-            selectedPlaylist = lastUpdate;
+            if (lastUpdate != null) {
+                selectedPlaylist = lastUpdate;
+            }
             if (code == PlaylistStatus.OWNER_LEFT.getCode()) {
 
                 EventBus bus = EventBus.getDefault();
@@ -202,6 +204,8 @@ public class MediaPlayerController extends GenericPlayerController {
                             long a = SystemClock.elapsedRealtime();
                             Log.i("playFromUrl", " startT " + startT);
                             int schedTime = 320;
+                            // open the file where the song will be once play starts
+                            splayer.openStream(songFile, Math.max(startT, 0) + schedTime);
                             //to be safe we check here if it has finished...
                             long elapsedSinceStart = System.currentTimeMillis() - Converter.timeDToL(getPlaylist().getSongStart());
                             long d1 = Converter.timeDToL(getCurrentSong().getDuration());
@@ -225,9 +229,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                 schedTime -= devSpecificDelay;
                                 // Waits over one second are handed on as a PlayerEvent carrying
                                 // the delay; shorter ones block this thread. The subtractions can
-                                // make schedTime negative, and Thread.sleep rejects a negative
-                                // value with IllegalArgumentException, which ends in the catch
-                                // below.
+                                // make schedTime negative, and then play starts at once.
                                 if (schedTime > 1000) {
                                     PlayerEvent event = new PlayerEvent(5143);
                                     event.setPlayDelay(schedTime);
@@ -235,10 +237,11 @@ public class MediaPlayerController extends GenericPlayerController {
                                     Log.w("playFromUrl", "schedule after " + schedTime);
                                 } else {
                                     try {
-                                        Thread.sleep(schedTime);
+                                        Thread.sleep(Math.max(schedTime, 0));
                                     } catch (InterruptedException e) {
                                     }
                                     a = SystemClock.elapsedRealtime();
+                                    splayer.requestTogglePlay(true);
                                     lastPlayDelay = SystemClock.elapsedRealtime() - a;
                                     EventBus.getDefault().post(new PlaylistViewEvent(9124));
                                 }
@@ -311,7 +314,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                     Log.w("playFromUrl", "schedule after " + schedTime);
                                 } else {
                                     try {
-                                        Thread.sleep(schedTime);
+                                        Thread.sleep(Math.max(schedTime, 0));
                                     } catch (InterruptedException e) {
                                     }
                                     a = SystemClock.elapsedRealtime();
@@ -376,7 +379,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                     Log.w("playFromUrl", "schedule after " + schedTime);
                                 } else {
                                     try {
-                                        Thread.sleep(schedTime);
+                                        Thread.sleep(Math.max(schedTime, 0));
                                     } catch (InterruptedException e) {
                                     }
                                     a = SystemClock.elapsedRealtime();
@@ -435,8 +438,9 @@ public class MediaPlayerController extends GenericPlayerController {
                         long a = SystemClock.elapsedRealtime();
                         Log.i("playFromUrl", " startT " + startT);
                         int schedTime = 320;
-                            // open the file
-                            splayer.openStream(songFile, Math.abs(startT) + schedTime);
+                            // open the file where the song will be once play starts; before its
+                            // start that is schedTime in, as the wait below covers the rest
+                            splayer.openStream(songFile, Math.max(startT, 0) + schedTime);
 
                         //to be safe we check here if it has finished...
                         long elapsedSinceStart = System.currentTimeMillis() - Converter.timeDToL(getPlaylist().getSongStart());
@@ -461,7 +465,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                 Log.w("playFromUrl", "schedule after " + schedTime);
                             } else {
                                 try {
-                                    Thread.sleep(schedTime);
+                                    Thread.sleep(Math.max(schedTime, 0));
                                 } catch (InterruptedException e) {
                                 }
                                 // Reset just before the toggle so lastPlayDelay measures only
@@ -483,6 +487,8 @@ public class MediaPlayerController extends GenericPlayerController {
                 }
             }
             catch (Exception ex) {
+                // Shown as in the other form, so a failed start is not silent.
+                Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT).show();
                 ex.printStackTrace();
             }
         }

@@ -135,7 +135,7 @@ public class YoutubeCastManager extends CastManager {
                 // emit the event
                 if (result) {
                     EventBus.getDefault().post(new DownloadEvent(1659, song.getObjectId(), path));
-                    songRetriesLeft.put(sid, 0);
+                    songRetriesLeft.remove(sid);
                 }
             }
 
@@ -159,6 +159,8 @@ public class YoutubeCastManager extends CastManager {
                     new DownloadTask(song).execute();
                 } else {
                     Log.w("ytdw", "no more retries for " + sid);
+                    // A later request starts again with all its retries.
+                    songRetriesLeft.remove(sid);
                     EventBus.getDefault().post(new DownloadEvent(2807, sid, sid, null));
                 }
             }
@@ -172,8 +174,17 @@ public class YoutubeCastManager extends CastManager {
         if (id != null && id.length() > 1) {
             String sid = song.getObjectId();
 
-            Log.w("ytdw", "song already downloaded " + sid);
-            EventBus.getDefault().post(new DownloadEvent(1659, sid, FileUtils.getSongFile(sid).getPath(), activePlaylistContainer));
+            if (isSongCasted(song)) {
+                Log.w("ytdw", "song already downloaded " + sid);
+                EventBus.getDefault().post(new DownloadEvent(1659, sid, FileUtils.getSongFile(sid).getPath(), activePlaylistContainer));
+            } else if (pendingCasts() > MAX_PENDING_DOWNLOADS || !markedSongAsCasting(sid)) {
+                Log.w("ytdw", "rejecting cast of " + sid + " - too many concurrent downloads.");
+            } else {
+                if (!songRetriesLeft.containsKey(sid)) {
+                    songRetriesLeft.put(sid, MAX_RETRIES);
+                }
+                new DownloadTask(song).execute();
+            }
         } else {
             Log.e("ytdw", "bad yt id " + id + " for " + song.getObjectId());
         }

@@ -155,7 +155,7 @@ public class YoutubeDlManager extends DownloadManager {
                 // emit the event
                 if (result) {
                     EventBus.getDefault().post(new DownloadEvent(1658, song.getObjectId(), path));
-                    songRetriesLeft.put(sid, 0);
+                    songRetriesLeft.remove(sid);
                 }
             }
 
@@ -179,6 +179,8 @@ public class YoutubeDlManager extends DownloadManager {
                     new DownloadTask(song).execute();
                 } else {
                     Log.w("ytdw", "no more retries for " + sid);
+                    // A later request starts again with all its retries.
+                    songRetriesLeft.remove(sid);
                     EventBus.getDefault().post(new DownloadEvent(2807, sid, sid, null));
                 }
             }

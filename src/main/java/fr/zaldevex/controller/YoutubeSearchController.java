@@ -168,6 +168,8 @@ public class YoutubeSearchController {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // An event without items ends the search on screen.
+                EventBus.getDefault().post(new SongLibraryEvent(2351));
             }
             return result;
         }

@@ -13,9 +13,9 @@ public class DownloadEvent {
 	protected String songId;
 	protected int type;
 
-	public DownloadEvent(int type, String sid, String id, PlaylistContainer activePlaylistContainer) {
+	public DownloadEvent(int type, String sid, String songPath, PlaylistContainer activePlaylistContainer) {
 		this.type = type;
-		this.songId = id;
+		this.songId = sid;
 		this.songPath = songPath;
 		this.activePlaylistContainer = activePlaylistContainer;
 	}
