@@ -1,6 +1,7 @@
 package fr.zaldevex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -79,7 +81,14 @@ public class AccountTest extends AppTest {
 
         File photo = photo(signup);
         Intent picked = new Intent().setData(Uri.fromFile(photo));
+        // the picture offers the camera and the gallery
         click(signup, R.id.profile_picture);
+        assertTrue(signup.findViewById(R.id.camera_button).isShown());
+        click(signup, R.id.camera_button);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(signup).getNextStartedActivity().getAction());
+        click(signup, R.id.profile_picture);
+        click(signup, R.id.gallery_button);
+        assertFalse(signup.findViewById(R.id.gallery_button).isShown());
         shadowOf(signup).receiveResult(shadowOf(signup).getNextStartedActivity(), Activity.RESULT_OK, picked);
 
         type(signup, R.id.password_edit, "pw1");

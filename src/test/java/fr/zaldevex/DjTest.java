@@ -31,12 +31,14 @@ import fr.zaldevex.io.FileUtils;
 import fr.zaldevex.model.Album;
 import fr.zaldevex.model.LibraryItem;
 import fr.zaldevex.model.PlaylistStatus;
+import fr.zaldevex.model.Song;
 import fr.zaldevex.model.SourceItem;
 import fr.zaldevex.spotify.SpotifyClient;
 import fr.zaldevex.spotify.model.SpotifyPlaylist;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 
@@ -104,6 +106,15 @@ public class DjTest extends AppTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
         await("album row", 10000, () -> selection().getChildCount() == 2);
 
+        // the same albums arriving again keep their header, which still clears and reloads them
+        SongLibraryEvent again = new SongLibraryEvent(SongLibraryEvent.SOURCE_ALBUMS);
+        again.setItems(List.of((LibraryItem) selection().getChildAt(1).getTag()));
+        EventBus.getDefault().post(again);
+        assertEquals(2, selection().getChildCount());
+        selection().getChildAt(0).findViewById(R.id.refresh_button).performClick();
+        assertEquals(1, selection().getChildCount());
+        await("album row reloaded", 10000, () -> selection().getChildCount() == 2);
+
         ViewGroup albums = selection().getChildAt(1).findViewById(R.id.albums_group);
         assertEquals("Summer Mix", ((TextView) albums.getChildAt(0).findViewById(R.id.album_text)).getText().toString());
         albums.getChildAt(0).performClick();
@@ -138,6 +149,9 @@ public class DjTest extends AppTest {
                 && FileUtils.isSongOnDisk(FileUtils.getSongFile(bc.getPlaylist().getSongs().get(1).getObjectId()))
                 && serverPlaylist().getInt("currentSongIndex") == 1 && serverPlaylist().getInt("status") == 1);
         assertTrue(bc.isPlaying());
+        // starting again plays and publishes the stored song
+        assertTrue(bc.startBroadcast(screen));
+        assertEquals(1, bc.getPlaylist().getSongIndex());
 
         click(screen, R.id.status_image);
         assertFalse(bc.isPlaying());
@@ -148,6 +162,18 @@ public class DjTest extends AppTest {
         assertTrue(bc.isPlaying());
         await("resumed saved", 10000, () -> serverPlaylist().getInt("status") == PlaylistStatus.PLAYING.getCode());
         assertTrue(serverPlaylist().getDouble("currentSong_startAt") > pausedStart);
+        // the local file form of the cast call plays too
+        bc.playFromUrl(screen, bc.getCurrentSongId(), 0L, false, null, false);
+        assertTrue(bc.isPlaying());
+
+        // a song that fails to download gives its turn to the one after it
+        Song third = soundcloudSong(7003, "Midnight Tram - Velvet Lines", 83000);
+        third.setOwner(dj);
+        third.save();
+        Files.copy(FileUtils.getSongFile(bc.getCurrentSongId()).toPath(), FileUtils.getSongFile(third.getObjectId()).toPath());
+        bc.appendToPlaylist(third, false);
+        bc.songDownloadFailed(bc.getPlaylist().getSongs().get(1).getObjectId());
+        assertEquals(third.getObjectId(), bc.getPlaylist().getSongs().get(bc.getPlaylist().getSongIndex()).getObjectId());
 
         click(screen, R.id.minimize_button);
         AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,6 +20,8 @@ import com.parse.ParseUser;
 
 import fr.zaldevex.activity.MainActivity;
 import fr.zaldevex.activity.SyncTestActivity;
+import fr.zaldevex.container.PlaylistContainer;
+import fr.zaldevex.controller.DataRetriever;
 import fr.zaldevex.controller.MediaPlayerController;
 import fr.zaldevex.controller.SyncManager;
 import fr.zaldevex.event.DJEvent;
@@ -33,11 +36,13 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 public class ListenerTest extends AppTest {
 
     Playlist djLive;
+    ActivityController<MainActivity> mainController;
     MainActivity main;
     MediaPlayerController player;
 
@@ -46,7 +51,8 @@ public class ListenerTest extends AppTest {
         ParseUser dj = signUp("Deejay");
         djLive = goLive(dj, soundcloudSong(7001, "Salt Air - Coastline", 64000), soundcloudSong(7002, "Low Tide - Coastline", 71000));
         signUp("Ear");
-        main = launch(MainActivity.class).get();
+        mainController = launch(MainActivity.class);
+        main = mainController.get();
         await("live shown", 20000, () -> MainScreenTest.shownIds(main).contains(djLive.getObjectId()));
         ListView lv = main.findViewById(R.id.playlists_list);
         Events events = Events.listen();
@@ -121,12 +127,17 @@ public class ListenerTest extends AppTest {
         View title = main.findViewById(R.id.title_group);
         View panel = (View) title.getParent();
 
-        click(main, R.id.minimize_button);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertNotEquals(0f, panel.getTranslationY());
-        click(main, R.id.title_play_button);
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-        assertEquals(0f, panel.getTranslationY(), 0.01);
+        // the minimize button and the title minimize their own panel, whatever other panel was
+        // made since
+        new PlaylistContainer(main);
+        for (int minimize : new int[]{R.id.minimize_button, R.id.title_group}) {
+            click(main, minimize);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            assertNotEquals(0f, panel.getTranslationY());
+            click(main, R.id.title_play_button);
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            assertEquals(0f, panel.getTranslationY(), 0.01);
+        }
 
         // a downward fling on the title minimizes
         long t = SystemClock.uptimeMillis();
@@ -166,6 +177,45 @@ public class ListenerTest extends AppTest {
         assertTrue(main.isFinishing());
         assertFalse(player.isPlaying());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // the clock still running on the panel stops with the screen
+        mainController.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void playbackStartsInStepWhateverTheWaitOrTheDeviceDelay() throws Exception {
+        join();
+        String songId = djLive.getSongs().get(0).getObjectId();
+        long djStart = (long) (djLive.getSongStart() * 1000);
+
+        // a status without snapshot keeps the selected live
+        player.handleEvent(main, new DJEvent(PlaylistStatus.PLAYING.getCode(), null));
+        assertEquals(djLive.getObjectId(), player.getSelectedPlaylist().getObjectId());
+
+        // the local file form of the cast call plays too
+        player.stop();
+        player.playFromUrl(main, songId, djStart, false, null, false);
+        assertTrue(player.isPlaying());
+
+        // a device delay longer than the wait starts play at once
+        String adj = new JSONObject(post("/parse/classes/" + DataRetriever.TABLE_DEVICE_TIME_ADJ, new JSONObject()
+                .put(DataRetriever.COL_ADJ_DEVICE_MODEL, Build.MODEL).put(DataRetriever.COL_ADJ_LISTENER, 2000))).getString("objectId");
+        try {
+            DataRetriever.getInstance().loadDeviceSpecificPlayerDelays();
+            await("delay", 10000, () -> DataRetriever.getInstance().getListenerDeviceDelay() == 2000);
+        } finally {
+            delete("/parse/classes/" + DataRetriever.TABLE_DEVICE_TIME_ADJ + "/" + adj);
+        }
+        player.stop();
+        player.playFromUrl(main, songId, djStart);
+        assertTrue(player.isPlaying());
+
+        // a song that starts in 3 s opens at its start, not 3 s in
+        player.stop();
+        player.playFromUrl(main, songId, System.currentTimeMillis() + 3000);
+        assertFalse(player.isPlaying());
+        player.playCurrent();
+        assertTrue(player.getSongProgress() < 1000);
     }
 
     @Test

@@ -11,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -25,16 +27,24 @@ import fr.zaldevex.activity.MainActivity;
 import fr.zaldevex.activity.SearchActivity;
 import fr.zaldevex.adapter.PlaylistsAdapter;
 import fr.zaldevex.adapter.UsersAdapter;
+import fr.zaldevex.container.BasicPlaylistContainer;
 import fr.zaldevex.controller.DataRetriever;
 import fr.zaldevex.controller.MediaPlayerController;
+import fr.zaldevex.controller.SyncManager;
 import fr.zaldevex.model.Playlist;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 public class MainScreenTest extends AppTest {
 
@@ -140,26 +150,42 @@ public class MainScreenTest extends AppTest {
                 && DataRetriever.getInstance().getFavoritePlaylists().contains(p));
         await("follower loaded", 20000, () -> DataRetriever.getInstance().getFollowers(p.getObjectId()) != null);
         assertEquals(me.getObjectId(), DataRetriever.getInstance().getFollowers(p.getObjectId()).get(0).getObjectId());
+        // the panel shows one avatar a follower
+        Field panel = MainActivity.class.getDeclaredField("activePlaylistContainer");
+        panel.setAccessible(true);
+        ((BasicPlaylistContainer) panel.get(main)).displayFollowers();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.listeners_group)).getChildCount());
 
         assertTrue(DataRetriever.getInstance().unfollowPlaylist(p.getObjectId()));
         await("unfollowed", 20000, () -> DataRetriever.getInstance().getFollowers(p.getObjectId()) == null);
+        await("no longer among the followed lives", 20000, () -> DataRetriever.getInstance().getFavoritePlaylists().isEmpty());
         assertEquals(0, new com.parse.ParseQuery<>(DataRetriever.TABLE_FOLLOWERS).whereEqualTo(DataRetriever.COL_USER, me).count());
     }
 
     @Test
     public void searchFindsAUserAndJoinsTheirLiveOrInvites() throws Exception {
         String name = "Zed" + System.nanoTime();
-        Playlist p = live(name, false);
-        signUp("Seeker");
-        SearchActivity search = launch(SearchActivity.class).get();
+        Map<String, Playlist> lives = new HashMap<>();
+        lives.put(name + "A", live(name + "A", false));
+        String seeker = signUp("Seeker").getSessionToken();
+        ActivityController<SearchActivity> controller = launch(SearchActivity.class);
+        SearchActivity search = controller.get();
         EditText bar = search.findViewById(R.id.etSearchBar);
         ListView users = search.findViewById(R.id.userList);
 
         bar.setText(name.substring(0, 12));
         await("user found", 15000, () -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
-        assertEquals(name, ((UsersAdapter) users.getAdapter()).getItem(0).getString("firstname"));
+        assertEquals(name + "A", ((UsersAdapter) users.getAdapter()).getItem(0).getString("firstname"));
 
-        search.onItemClick(users, null, 0, 0);
+        // a refresh lists a user who joined meanwhile
+        lives.put(name + "B", live(name + "B", false));
+        ParseUser.become(seeker);
+        search.onRefresh();
+        await("refreshed list", 15000, () -> users.getAdapter().getCount() == 2);
+
+        // the second row joins that user's live
+        Playlist p = lives.get(((UsersAdapter) users.getAdapter()).getItem(1).getString("firstname"));
+        search.onItemClick(users, null, 1, 0);
         AlertDialog join = ShadowAlertDialog.getLatestAlertDialog();
         await("user's lives loaded", 15000, () -> DataRetriever.getInstance().getUserPlaylists() != null
                 && !DataRetriever.getInstance().getUserPlaylists().isEmpty());
@@ -175,5 +201,31 @@ public class MainScreenTest extends AppTest {
         invite.performClick();
         assertEquals(search.getString(R.string.app_share_url),
                 shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // pulling a short text stops the spinner
+        SwipeRefreshLayout swipe = search.findViewById(R.id.swipe_layout);
+        bar.setText("ab");
+        swipe.setRefreshing(true);
+        search.onRefresh();
+        assertFalse(swipe.isRefreshing());
+
+        // the live's clock stops with the screen
+        await("clock synced", 15000, () -> SyncManager.getInstance().getCachedOffset(p.getNtpAddress()) != null);
+        assertTrue(search.findViewById(R.id.ntp_time_text).performLongClick());
+        ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aPendingLocationRequestEndsWithTheMainScreen() throws Exception {
+        signUp("Indoor");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MainActivity> controller = launch(MainActivity.class);
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

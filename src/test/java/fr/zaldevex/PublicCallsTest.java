@@ -17,11 +17,18 @@ import fr.zaldevex.controller.DataRetriever;
 import fr.zaldevex.controller.LocalMusicLoader;
 import fr.zaldevex.controller.YoutubeDlManager;
 import fr.zaldevex.event.DownloadEvent;
+import fr.zaldevex.io.Downloader;
 import fr.zaldevex.io.FileUtils;
 import fr.zaldevex.model.Album;
 import fr.zaldevex.model.Song;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +99,27 @@ public class PublicCallsTest extends AppTest {
         assertEquals(DownloadEvent.SONG_DOWNLOAD_FAILED, events.last(DownloadEvent.class).getType());
         assertTrue(System.currentTimeMillis() - start >= 2 * YoutubeDlManager.SLEEP_BETWEEN_RETRIES);
         assertFalse(FileUtils.isSongOnDisk(FileUtils.getSongFile(missing.getObjectId())));
+
+        // a transfer cut after its first bytes fails and leaves no file
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                while (true) {
+                    try (Socket c = server.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                        for (String l = request.readLine(); l != null && !l.isEmpty(); l = request.readLine()) {
+                            // headers
+                        }
+                        c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes());
+                        c.getOutputStream().write(new byte[4096]);
+                    } catch (IOException closed) {
+                        return;
+                    }
+                }
+            }).start();
+            File cut = FileUtils.getSongFile("cut" + System.nanoTime());
+            assertFalse(Downloader.downloadFromUrl("http://127.0.0.1:" + server.getLocalPort() + "/cut.mp3", cut.getPath()));
+            assertFalse(cut.exists());
+        }
 
         FileUtils.emptySongCache();
         assertFalse(f.exists());

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import fr.zaldevex.activity.LoginActivity;
@@ -18,13 +23,19 @@ import fr.zaldevex.activity.MusicSelectionActivity;
 import fr.zaldevex.activity.ProfileActivity;
 import fr.zaldevex.activity.SearchActivity;
 import fr.zaldevex.activity.SignupActivity;
+import fr.zaldevex.adapter.PlaylistsAdapter;
+import fr.zaldevex.container.PlaylistContainer;
 import fr.zaldevex.controller.MediaPlayerController;
 import fr.zaldevex.controller.SyncManager;
 import fr.zaldevex.event.PushEvent;
 import fr.zaldevex.model.Playlist;
 import fr.zaldevex.model.PushData;
+import fr.zaldevex.model.Song;
 import fr.zaldevex.receiver.PushReceiver;
 import fr.zaldevex.util.Converter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -102,6 +113,57 @@ public class RulesTest extends AppTest {
         MainActivity again = launch(MainActivity.class).get();
         click(again, R.id.broadcast_button);
         assertEquals(MusicSelectionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static Playlist playlist(String id, Song... songs) {
+        Playlist p = new Playlist();
+        p.setObjectId(id);
+        p.setSongs(Arrays.asList(songs));
+        p.setSongIndex(0);
+        return p;
+    }
+
+    @Test
+    public void playlistRowsForgetTheirLastPlaylistAndFavouritesClearAsABlock() {
+        FrameLayout parent = new FrameLayout(app);
+        PlaylistsAdapter a = new PlaylistsAdapter(app, new ArrayList<Playlist>());
+        Playlist three = playlist("three", soundcloudSong(1, "One", 1000), soundcloudSong(2, "Two", 1000), soundcloudSong(3, "Three", 1000));
+        a.addAllNew(Arrays.asList(three), 4783);
+        a.addAllNew(Arrays.asList(playlist("one", soundcloudSong(4, "Four", 1000))), 3257);
+        View row = a.getView(0, null, parent);
+        assertEquals("Two", ((TextView) row.findViewById(R.id.second_song_text)).getText().toString());
+        a.getView(1, row, parent);
+        assertEquals("", ((TextView) row.findViewById(R.id.second_song_text)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.third_song_text)).getText().toString());
+
+        int[] changes = {0};
+        a.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        a.addAllNew(Arrays.asList(playlist("f1"), playlist("f2")), 5748);
+        a.addAllNew(Arrays.asList(playlist("f3")), 5748);
+        assertEquals(5, a.getCount());
+        a.clearFavorites();
+        assertEquals(Arrays.asList(three, playlist("one")), a.getItems());
+        assertEquals(3, changes[0]);
+    }
+
+    @Test
+    public void aPanelFilledBeforeItsFirstLayoutShowsItsIcons() {
+        LoginActivity screen = launch(LoginActivity.class).get();
+        PlaylistContainer panel = new PlaylistContainer(screen);
+        Playlist p = playlist("early", soundcloudSong(5, "Five", 1000));
+        p.setOwner(ParseObject.createWithoutData(ParseUser.class, "owner"));
+        panel.updateViews(p);
+        ListView songs = panel.getRootView().findViewById(R.id.songs_list);
+        assertEquals("Five", ((TextView) songs.getAdapter().getView(1, null, songs).findViewById(R.id.title_text)).getText().toString());
+
+        // with no live selected, asking for its song only logs
+        MediaPlayerController.getInstance().downloadCurrentSong();
+        MediaPlayerController.getInstance().downloadCurrentSong(panel);
     }
 
     @Test
