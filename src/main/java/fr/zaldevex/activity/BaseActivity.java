@@ -161,16 +161,16 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUiEvent(UiEvent e) {
         switch (e.getType()) {
-            case 1274:
+            case UiEvent.DISPLAY_TOAST:
                 showError(e.getErrorToastMessage());
                 break;
-            case 2791:
+            case UiEvent.SHOW_PROGRESS:
                 showProgress(e.isProgressCancelable());
                 break;
-            case 3560:
+            case UiEvent.HIDE_PROGRESS:
                 hideProgress();
                 break;
-            case 4982:
+            case UiEvent.DISPLAY_DIALOG:
                 new AlertDialog.Builder(this)
                         .setMessage(e.getDlgMessageTextId())
                         .setNeutralButton(R.string.ok, null)

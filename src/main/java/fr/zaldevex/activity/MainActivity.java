@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // Created in onCreate on the main thread, so the posted runnables run there.
         handler = new Handler();
 
-        // Kept so that event 43621 can restore this same playlist later.
+        // Kept so that event PLAYLIST_VIEW_LAID_OUT can restore this same playlist later.
         previousPlaylist = MediaPlayerController.getInstance()
                 .getSelectedPlaylist();
 
@@ -317,9 +317,9 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void gotData(final DataRetrievedEvent event) {
-        // Type 2198 is never displayed; every other type goes to displayPlaylists, which ignores
+        // FOLLOWERS is never displayed; every other type goes to displayPlaylists, which ignores
         // any type it has no case for.
-        if (event.getType() != 2198) {
+        if (event.getType() != DataRetrievedEvent.FOLLOWERS) {
             displayPlaylists(event.getType());
         }
     }
@@ -346,15 +346,15 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         swipeRefreshLayout.setRefreshing(false);
 
         switch (playlistsToDisplay) {
-            case 5748:
+            case DataRetrievedEvent.FAVORITE_PLAYLISTS:
                 playlists = DataRetriever.getInstance().getFavoritePlaylists();
                 break;
 
-            case 3257:
+            case DataRetrievedEvent.PLAYLISTS:
                 playlists = DataRetriever.getInstance().getDiscoveredPlaylists();
                 break;
 
-            case 4783:
+            case DataRetrievedEvent.NEARBY_PLAYLISTS:
                 playlists = DataRetriever.getInstance().getNearbyPlaylists();
                 break;
 
@@ -497,24 +497,24 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         switch (event.getType()) {
 
-            case 9124:
+            case PlaylistViewEvent.UPDATE_SONG_PROGRESS:
                 handler.post(displaySongProgress);
                 activePlaylistContainer.setStateIcons(true);
                 break;
 
-            case 3254:
+            case PlaylistViewEvent.DOWNLOAD_PROGRESS:
                 if (activePlaylistContainer != null)
                     activePlaylistContainer.updateDownloadProgress(
                             event.getDownloadProgress());
                 break;
 
-            case 10214:
+            case PlaylistViewEvent.RESYNC_PL:
                 computeOffset(
                         MediaPlayerController.getInstance()
                                 .getSelectedPlaylist(), true, -1);
                 break;
 
-            case 11295:
+            case PlaylistViewEvent.PLAY_PRESSED:
                 Playlist selectedPlaylist = MediaPlayerController
                         .getInstance().getSelectedPlaylist();
                 if (selectedPlaylist != null) {
@@ -522,11 +522,11 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                 }
                 break;
 
-            case 12586:
+            case PlaylistViewEvent.CLOSE_ACTIVE_PLAYLIST:
                 closeActivePlaylist();
                 break;
 
-            case 43621:
+            case PlaylistViewEvent.PLAYLIST_VIEW_LAID_OUT:
 
                 Playlist ep = MediaPlayerController.getInstance()
                         .getSelectedPlaylist();
@@ -555,7 +555,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void homeEvent(final HomeEvent event) {
 
-        if (event.getType() == 23146) {
+        if (event.getType() == HomeEvent.OFFSET_COLORS) {
             Playlist p = MediaPlayerController.getInstance()
                     .getSelectedPlaylist();
 
@@ -578,13 +578,13 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         switch (event.getType()) {
 
-            case 3516:
+            case PlayerEvent.RESYNC_BEFORE_NEW_SONG:
                 computeOffset(
                         MediaPlayerController.getInstance().getSelectedPlaylist(),
                         true, 3);
                 break;
 
-            case 5143:
+            case PlayerEvent.SCHEDULE_PLAY:
                 // The play delay from the event is passed as milliseconds to postDelayed, and the
                 // runnable runs on this handler's thread.
                 handler.postDelayed(playRunnable, event.getPlayDelay());
@@ -597,7 +597,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         switch (event.getType()) {
 
-            case 1658:
+            case DownloadEvent.SONG_DOWNLOADED:
                 activePlaylistContainer
                         .setProgressTextVisibility(View.GONE);
                 MediaPlayerController.getInstance().songDownloaded(
@@ -605,7 +605,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                         event.getSongPath());
                 break;
 
-            case 1659:
+            case DownloadEvent.SONG_CASTED:
                 activePlaylistContainer
                         .setProgressTextVisibility(View.GONE);
                 MediaPlayerController.getInstance().songCasted(
@@ -615,7 +615,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
                 break;
 
-            case 2807:
+            case DownloadEvent.SONG_DOWNLOAD_FAILED:
                 showError(getString(R.string.error_song_download_failed));
                 break;
         }
@@ -645,7 +645,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                             .updatePlayingProgress((int) Math.floor(progress));
                 }
                 // Reschedules itself every 1000 ms only while playing; once playback stops the
-                // loop ends and needs a new 9124 event to restart.
+                // loop ends and needs a new UPDATE_SONG_PROGRESS event to restart.
                 handler.postDelayed(this, 1000);
             }
         }
@@ -753,8 +753,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
             if (addr != null) {
 
                 // A positive sample count selects the sampling overload and ignoreCache is not
-                // passed; any other count uses the cache flag. Type 3516 passes 3 samples, and
-                // 10214 passes -1 with ignoreCache true.
+                // passed; any other count uses the cache flag. RESYNC_BEFORE_NEW_SONG passes 3
+                // samples, and RESYNC_PL passes -1 with ignoreCache true.
                 if (samples > 0) {
                     SyncManager.getInstance().sync(addr, samples);
                 }

@@ -132,7 +132,7 @@ public class MusicSelectionActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // check if received spotify auth response
-        if (requestCode == 23541) {
+        if (requestCode == SpotifyClient.RC_AUTH) {
             // Only results carrying this request code go to SpotifyClient. Other results are
             // ignored here.
             SpotifyClient.receivedAuthResponse(resultCode, data);
@@ -177,13 +177,13 @@ public class MusicSelectionActivity extends BaseActivity implements
     public void handleLibraryEvent(SongLibraryEvent e) {
         BroadcastController bctrl = BroadcastController.getInstance();
         switch (e.getType()) {
-            case 2351:
+            case SongLibraryEvent.YOUTUBE_RESULTS:
                 displayYoutubeResults(e.getItems());
                 break;
-            case 3124:
+            case SongLibraryEvent.ITEM_SELECTED:
                 handleLibrarySelection(e.getSelectedItem());
                 break;
-            case 8573:
+            case SongLibraryEvent.SONG_MATCHED:
                 List<LibraryItem> items = e.getItems();
                 // Only the first item is used. A null or empty list, or a first item that is not a
                 // SongItem, does nothing.
@@ -195,13 +195,13 @@ public class MusicSelectionActivity extends BaseActivity implements
                     }
                 }
                 break;
-            case 9013:
+            case SongLibraryEvent.SOURCE_ALBUMS:
                 List<LibraryItem> itemList = e.getItems();
                 if (itemList != null && !itemList.isEmpty()) {
                     libraryContainer.addItems(itemList.toArray(new LibraryItem[itemList.size()]));
                 }
                 break;
-            case 5768:
+            case SongLibraryEvent.PLAYLIST_SAVED:
                 handlePlaylistSave();
                 // Auto start needs the flag still set and at least one song. Otherwise a save only
                 // refreshes the playlist view.
@@ -209,7 +209,7 @@ public class MusicSelectionActivity extends BaseActivity implements
                     autoStartBroadcast();
                 }
                 break;
-            case 4096:
+            case SongLibraryEvent.SONG_SAVED:
                 Log.d("broadcast", "soundcloud save callback passes through here");
                 LibraryItem item = e.getSelectedItem();
                 if (item != null && item instanceof SongItem) {
@@ -221,10 +221,10 @@ public class MusicSelectionActivity extends BaseActivity implements
                 }
                 hideProgress();
                 break;
-            case 7932:
+            case SongLibraryEvent.ALBUM_SELECTED:
                 handleAlbumSelection(e.getAlbum());
                 break;
-            case 6572:
+            case SongLibraryEvent.PLAY_SONG:
                 // Playback starts at position 0, then the playlist view and progress bar are reset
                 // to match.
                 bctrl.playFromUrl(this, e.getSong().getObjectId(), 0L);
@@ -253,25 +253,25 @@ public class MusicSelectionActivity extends BaseActivity implements
         // Source entries start a login or loader only while that source is not inited. Selecting
         // an inited source does nothing here.
         switch (sel.getType()) {
-            case 6423:
+            case LibraryItem.TYPE_SOURCE_SPOTIFY:
                 if (!libraryContainer.isSourceInited(sel.getType())) {
                     SpotifyClient.startLogin(this);
                 }
                 break;
-            case 32234:
+            case LibraryItem.TYPE_SOURCE_SOUNDCLOUD:
                 if (!libraryContainer.isSourceInited(sel.getType())) {
                     SoundcloudDlManager.getInstance().authenticate(this);
                 }
                 break;
-            case 1645780:
+            case LibraryItem.TYPE_SOURCE_LOCAL:
                 if (!libraryContainer.isSourceInited(sel.getType())) {
                     Log.i("broadcast", "local albums");
                     // initLoader reuses an existing loader with this id instead of creating a new
                     // one. onCreateLoader maps this id to the external songs loader.
-                    getLoaderManager().initLoader(5147, null, this);
+                    getLoaderManager().initLoader(LocalMusicLoader.EXTERNAL_SONGS_LOADER_ID, null, this);
                 }
                 break;
-            case 256:
+            case LibraryItem.TYPE_SONG:
                 // Items of this type are cast to SongItem; any other class with this type throws
                 // ClassCastException.
                 handleSongSelection((SongItem) sel);
@@ -292,7 +292,7 @@ public class MusicSelectionActivity extends BaseActivity implements
         }
         else {
             switch (album.getSource()) {
-                case 6423:
+                case LibraryItem.TYPE_SOURCE_SPOTIFY:
                     SpotifyClient.getTracks(album, album.getSourceId(), 0);
                     break;
                 default:
@@ -307,8 +307,8 @@ public class MusicSelectionActivity extends BaseActivity implements
         // Songs from these two sources are not saved here; a matching search starts instead. Songs
         // from every other source are saved at once and the library song list is cleared.
         switch (si.getSource()) {
-            case 123:
-            case 369:
+            case SongItem.SRC_SPOTIFY:
+            case SongItem.SRC_DEVICE:
                 YoutubeSearchController.getInstance().searchMatchingSong(si);
                 showProgress(true);
                 break;
@@ -399,10 +399,10 @@ public class MusicSelectionActivity extends BaseActivity implements
     public void updatePlaylistView(PlaylistViewEvent event) {
         BroadcastController bctrl = BroadcastController.getInstance();
         switch (event.getType()) {
-            case 11295:
+            case PlaylistViewEvent.PLAY_PRESSED:
                 handlePlay();
                 break;
-            case 9124: {
+            case PlaylistViewEvent.UPDATE_SONG_PROGRESS: {
                 if (broadcastPlaylistContainer != null) {
                     float progress = BroadcastController.getInstance().getSongProgressPercent();
                     // The percentage is floored to an int, e.g. 42.9 becomes 42.
@@ -410,12 +410,12 @@ public class MusicSelectionActivity extends BaseActivity implements
                 }
                 broadcastPlaylistContainer.setStateIcons(BroadcastController.getInstance().isPlaying());
             } break;
-            case 3254: {
+            case PlaylistViewEvent.DOWNLOAD_PROGRESS: {
                 if (broadcastPlaylistContainer != null) {
                     broadcastPlaylistContainer.updateDownloadProgress(event.getDownloadProgress());
                 }
             } break;
-            case 13708:
+            case PlaylistViewEvent.NEXT_PRESSED:
                 bctrl.switchToNextSong(true);
                 break;
             default:
@@ -426,7 +426,7 @@ public class MusicSelectionActivity extends BaseActivity implements
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void downloadedSong(DownloadEvent event) {
         switch (event.getType()) {
-            case 1658: {
+            case DownloadEvent.SONG_DOWNLOADED: {
                 Log.i("selection activity", "downloaded event received");
                 // Both completion types are handled identically: progress text hidden, path handed
                 // to the controller.
@@ -434,13 +434,13 @@ public class MusicSelectionActivity extends BaseActivity implements
                 BroadcastController.getInstance().songDownloaded(this,
                         event.getSongId(), event.getSongPath());
             } break;
-            case 1659: {
+            case DownloadEvent.SONG_CASTED: {
                 Log.i("selection activity", "cated event received");
                 broadcastPlaylistContainer.setProgressTextVisibility(View.GONE);
                 BroadcastController.getInstance().songDownloaded(this,
                         event.getSongId(), event.getSongPath());
             } break;
-            case 2807: {
+            case DownloadEvent.SONG_DOWNLOAD_FAILED: {
                 BroadcastController.getInstance().songDownloadFailed(event.getSongId());
             } break;
             default:
@@ -473,16 +473,16 @@ public class MusicSelectionActivity extends BaseActivity implements
         CursorLoader loader = null;
         // Ids match those given to initLoader. An unknown id returns a null loader.
         switch (id) {
-            case 5147:
+            case LocalMusicLoader.EXTERNAL_SONGS_LOADER_ID:
                 loader = LocalMusicLoader.getInstance().getExternalSongs(this);
                 break;
-            case 4801:
+            case LocalMusicLoader.INTERNAL_SONGS_LOADER_ID:
                 loader = LocalMusicLoader.getInstance().getInternalSongs(this);
                 break;
-            case 2995:
+            case LocalMusicLoader.EXTERNAL_ALBUM_LOADER_ID:
                 loader = LocalMusicLoader.getInstance().getExternalPlaylistsLoader(this);
                 break;
-            case 1001:
+            case LocalMusicLoader.INTERNAL_ALBUM_LOADER_ID:
                 loader = LocalMusicLoader.getInstance().getInternalPlaylistsLoader(this);
                 break;
             default:
@@ -497,7 +497,7 @@ public class MusicSelectionActivity extends BaseActivity implements
         // while the local source is not inited, so loads finishing after that are dropped.
         Collection<Album> albums = LocalMusicLoader.getInstance().getMusicAlbums(data);
         if (albums != null && !albums.isEmpty() &&
-                !libraryContainer.isSourceInited(1645780)) {
+                !libraryContainer.isSourceInited(LibraryItem.TYPE_SOURCE_LOCAL)) {
             libraryContainer.addItems(new AlbumRowItem(albums));
         }
     }

@@ -122,10 +122,10 @@ public class ProfileActivity extends BaseActivity {
     @Override
     public void onEvent(AuthenticationEvent e) {
         switch (e.getType()) {
-            case 4380:
+            case AuthenticationEvent.LOGGED_OUT:
                 finish();
                 break;
-            case 5841:
+            case AuthenticationEvent.PASSWORD_RESET:
                 Toast.makeText(this, R.string.password_reset_notice, Toast.LENGTH_LONG).show();
                 break;
             default:

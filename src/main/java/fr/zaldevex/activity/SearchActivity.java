@@ -104,7 +104,7 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
         });
 
         // This holds the playlist that was selected when the activity opened. It is compared in
-        // the 43621 branch to restore that playlist.
+        // the PLAYLIST_VIEW_LAID_OUT branch to restore that playlist.
         previousPlaylist = MediaPlayerController.getInstance().getSelectedPlaylist();
 
         handler = new Handler();
@@ -553,27 +553,27 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
     {
         switch (event.getType())
         {
-            case 10214:
+            case PlaylistViewEvent.RESYNC_PL:
                 // This recomputes the offset while skipping any cached value.
                 computeOffset(MediaPlayerController.getInstance().getSelectedPlaylist(), true, -1);
                 break;
-            case 11295:
+            case PlaylistViewEvent.PLAY_PRESSED:
                 Playlist selectedPlaylist = MediaPlayerController.getInstance().getSelectedPlaylist();
                 if (selectedPlaylist != null)
                 {
                     startWatchingPlaylist(selectedPlaylist);
                 }
                 break;
-            case 9124:
+            case PlaylistViewEvent.UPDATE_SONG_PROGRESS:
                 // The runnable reschedules itself while something is playing, so one post keeps
                 // the progress bar updating.
                 handler.post(displaySongProgress);
                 activePlaylistContainer.setStateIcons(true);
                 break;
-            case 12586:
+            case PlaylistViewEvent.CLOSE_ACTIVE_PLAYLIST:
                 closeActivePlaylist();
                 break;
-            case 43621:
+            case PlaylistViewEvent.PLAYLIST_VIEW_LAID_OUT:
                 Playlist p = MediaPlayerController.getInstance().getSelectedPlaylist();
                 // The panel is restored only when it is hidden and the selected playlist still
                 // equals the one that was selected on entry.
@@ -586,7 +586,7 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
                     activePlaylistContainer.minimize(0);
                 }
                 break;
-            case 3254:
+            case PlaylistViewEvent.DOWNLOAD_PROGRESS:
                 if (activePlaylistContainer != null)
                 {
                     activePlaylistContainer.updateDownloadProgress(event.getDownloadProgress());
@@ -693,7 +693,7 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
     {
         switch (event.getType())
         {
-            case 23146:
+            case HomeEvent.OFFSET_COLORS:
                 Playlist selectedPlaylist = MediaPlayerController.getInstance().getSelectedPlaylist();
                 if (selectedPlaylist != null)
                 {
@@ -771,11 +771,11 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
     {
         switch (event.getType())
         {
-            case 5143:
+            case PlayerEvent.SCHEDULE_PLAY:
                 // postDelayed reads the event's delay in milliseconds.
                 handler.postDelayed(playRunnable, event.getPlayDelay());
                 break;
-            case 3516:
+            case PlayerEvent.RESYNC_BEFORE_NEW_SONG:
                 // This forces a fresh sync that uses 3 samples.
                 computeOffset(MediaPlayerController.getInstance().getSelectedPlaylist(), true, 3);
                 break;
@@ -792,17 +792,17 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
     {
         switch (event.getType())
         {
-            case 1658:
+            case DownloadEvent.SONG_DOWNLOADED:
                 // Both success cases hide the progress text before handing the song to the player.
                 activePlaylistContainer.setProgressTextVisibility(View.GONE);
                 MediaPlayerController.getInstance().songDownloaded(this, event.getSongId(), event.getSongPath());
                 break;
-            case 1659:
+            case DownloadEvent.SONG_CASTED:
                 activePlaylistContainer.setProgressTextVisibility(View.GONE);
                 // This passes the container carried by the event, not this activity's own field.
                 MediaPlayerController.getInstance().songCasted(this, event.getSongId(), event.getSongPath(), event.getActivePlaylistContainer());
                 break;
-            case 2807:
+            case DownloadEvent.SONG_DOWNLOAD_FAILED:
                 showError(getString(R.string.error_song_download_failed));
                 break;
         }

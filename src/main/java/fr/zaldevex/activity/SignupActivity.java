@@ -92,7 +92,8 @@ public class SignupActivity extends BaseActivity {
 		// The photo source overlay covers the whole content and starts hidden. camera_button and
 		// gallery_button are looked up after it is added because they live inside it.
 		selectionGroup = View.inflate(this, R.layout.view_photo_selection, null);
-		addContentView(selectionGroup, new LinearLayout.LayoutParams(-1, -1));
+		addContentView(selectionGroup, new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		selectionGroup.setVisibility(View.INVISIBLE);
 
 		cameraButton = findViewById(R.id.camera_button);

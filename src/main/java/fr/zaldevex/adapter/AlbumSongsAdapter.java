@@ -83,7 +83,7 @@ public class AlbumSongsAdapter extends ArrayAdapter<SongItem> implements View.On
 	/*actions*/
 
 	private void addItemToPlaylist(SongItem item) {
-		SongLibraryEvent e = new SongLibraryEvent(3124);
+		SongLibraryEvent e = new SongLibraryEvent(SongLibraryEvent.ITEM_SELECTED);
 		e.setSelectedItem(item);
 		EventBus.getDefault().post(e);
 	}

@@ -19,6 +19,7 @@ import com.parse.ParseUser;
 
 import fr.zaldevex.R;
 import fr.zaldevex.controller.DataRetriever;
+import fr.zaldevex.event.DataRetrievedEvent;
 import fr.zaldevex.graphics.BitmapTools;
 import fr.zaldevex.graphics.ImageLoader;
 import fr.zaldevex.graphics.PlaylistColors;
@@ -153,13 +154,12 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
                 Song s = songs.get(index);
                 t1.setText("" + s.getTitle());
 
-                // 1: SoundCloud, 2: YouTube
                 String url = null;
                 // Any other source leaves url null, and the song icon is loaded instead.
                 int src = s.getSource();
-                if (src == 1) {
+                if (src == Song.SRC_SOUNDCLOUD) {
                     url = s.getSoundCloudArt();
-                } else if (src == 2) {
+                } else if (src == Song.SRC_YOUTUBE) {
                     url = s.getYoutubeThumbHiRes();
                 }
 
@@ -254,10 +254,10 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
             if(!items.contains(p)) {
                 changed = true;
                switch (playlistsCategory) {
-                   case 3257:
+                   case DataRetrievedEvent.PLAYLISTS:
                        items.add(items.size(), p);
                        break;
-                   case 5748:
+                   case DataRetrievedEvent.FAVORITE_PLAYLISTS:
                        // Every new favourite goes directly after lastAround, at the same index, so
                        // one batch lands in reverse order. Around [A, B] plus favourites f1, f2
                        // gives [A, B, f2, f1].
@@ -273,7 +273,7 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
                            lastFavorite = p;
                        }
                        break;
-                   case 4783:
+                   case DataRetrievedEvent.NEARBY_PLAYLISTS:
                        items.add(p);
                        // Marks the end of the around block, which later favourites are inserted
                        // after.

@@ -137,12 +137,12 @@ public class AlbumContainer implements View.OnClickListener, View.OnLayoutChange
             addAllButton.setText(R.string.all_songs_added);
     }
 
-    // Source ids: 275 is SoundCloud, 123 is Spotify, anything else is the local library
+    // Anything but SoundCloud and Spotify is the local library
     private String getSource(int srcId) {
         int sid = R.string.local_library;
-        if(srcId == 275)
+        if(srcId == SongItem.SRC_SOUNDCLOUD)
             sid = R.string.soundcloud;
-        else if(srcId == 123)
+        else if(srcId == SongItem.SRC_SPOTIFY)
             sid = R.string.spotify;
         return activity.getString(sid);
     }

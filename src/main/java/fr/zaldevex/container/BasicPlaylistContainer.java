@@ -177,12 +177,11 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
                 songText.setText(songName);
                 artistText.setText(artistName);
                 String url = null;
-                // 1: SoundCloud, 2: YouTube
                 switch (currentSong.getSource()) {
-                    case 1:
+                    case Song.SRC_SOUNDCLOUD:
                         url = currentSong.getSoundCloudArt();
                         break;
-                    case 2:
+                    case Song.SRC_YOUTUBE:
                         url = currentSong.getYoutubeThumbMedRes();
                         break;
                     default:
@@ -333,7 +332,7 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
         int width = titleImageSize, height = titleImageSize;
         Bitmap bmp = BitmapTools.getCircle(width, res.getColor(R.color.colorAccent), ringThickness);
         if (needsToNotify) {
-            EventBus.getDefault().post(new PlaylistViewEvent(43621));
+            EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.PLAYLIST_VIEW_LAID_OUT));
         }
         // The avatar is requested on each layout pass until djTarget has stored djBmp.
         if (djBmp == null && djAvatarUrl != null) {

@@ -80,7 +80,7 @@ public class BroadcastContainer extends BasicPlaylistContainer implements YouTub
                 maximize();
             }
         } else if (v == statusImage) {
-            EventBus.getDefault().post(new PlaylistViewEvent(11295));
+            EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.PLAY_PRESSED));
 
         } else if (v == titlePlayButton) {
 
@@ -113,7 +113,7 @@ public class BroadcastContainer extends BasicPlaylistContainer implements YouTub
             alertDialog.show();
 
         } else if (v == titleNextButton) {
-            EventBus.getDefault().post(new PlaylistViewEvent(13708));
+            EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.NEXT_PRESSED));
         }
     }
 

@@ -43,7 +43,7 @@ public class MusicLibraryContainer implements View.OnClickListener, TextView.OnE
      * Each type listed here gets a header view when the container is built. createViewFor must map
      * it to a layout, or the song layout is used.
      */
-    private static final int[] sourceTypes = {32234};
+    private static final int[] sourceTypes = {LibraryItem.TYPE_SOURCE_SOUNDCLOUD};
 
     /**
      * Per instance, so no view of an earlier screen is kept.
@@ -99,13 +99,13 @@ public class MusicLibraryContainer implements View.OnClickListener, TextView.OnE
         for(int i = 0; i < items.length; i++) {
             LibraryItem item = items[i];
             switch (item.getType()) {
-                case 256:
+                case LibraryItem.TYPE_SONG:
                     View v = addItemView(item, i);
 
                     initSongViews((SongItem) item, v);
                     break;
 
-                case 13456:
+                case LibraryItem.TYPE_ALBUM_ROW:
                     AlbumRowItem albumsItem = (AlbumRowItem) item;
                     List<Album> as = albumsItem.getAlbums();
                     if((as != null && !as.isEmpty())){
@@ -208,16 +208,16 @@ public class MusicLibraryContainer implements View.OnClickListener, TextView.OnE
         View result;
 
         switch (sourceItemType) {
-            case 32234:
+            case LibraryItem.TYPE_SOURCE_SOUNDCLOUD:
                 layoutId = collapsed? R.layout.item_source_soundcloud_collapsed : R.layout.item_source_soundcloud;
                 break;
-            case 6423:
+            case LibraryItem.TYPE_SOURCE_SPOTIFY:
                 layoutId = collapsed? R.layout.item_source_spotify_collapsed : R.layout.item_source_spotify;
                 break;
-            case 1645780:
+            case LibraryItem.TYPE_SOURCE_LOCAL:
                 layoutId = collapsed? R.layout.item_source_local_collapsed : R.layout.item_source_local;
                 break;
-            case 13456:
+            case LibraryItem.TYPE_ALBUM_ROW:
                 layoutId = R.layout.item_album_row;
                 break;
         }
@@ -270,15 +270,15 @@ public class MusicLibraryContainer implements View.OnClickListener, TextView.OnE
             if(tag instanceof SourceItem){
                 clearSourceAlbums((SourceItem) tag);
 
-                e = new SongLibraryEvent(3124);
+                e = new SongLibraryEvent(SongLibraryEvent.ITEM_SELECTED);
                 e.setSelectedItem((LibraryItem) tag);
 
             } else if (tag instanceof SongItem) {
-                e = new SongLibraryEvent(3124);
+                e = new SongLibraryEvent(SongLibraryEvent.ITEM_SELECTED);
                 e.setSelectedItem((LibraryItem) tag);
 
             }else if (tag instanceof Album){
-                e = new SongLibraryEvent(7932);
+                e = new SongLibraryEvent(SongLibraryEvent.ALBUM_SELECTED);
                 e.setAlbum((Album) tag);
             }
 
@@ -321,7 +321,7 @@ public class MusicLibraryContainer implements View.OnClickListener, TextView.OnE
             YoutubeSearchController.getInstance().search(s.toString());
             result = true;
 
-            EventBus.getDefault().post(new UiEvent(2791));
+            EventBus.getDefault().post(new UiEvent(UiEvent.SHOW_PROGRESS));
         }
 
         return result;

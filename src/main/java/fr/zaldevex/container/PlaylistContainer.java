@@ -176,7 +176,7 @@ public class PlaylistContainer extends BasicPlaylistContainer implements View.On
             }
             stopPlaying();
             showSyncProgress();
-            EventBus.getDefault().post(new PlaylistViewEvent(10214));
+            EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.RESYNC_PL));
         }else if(v == leavePlaylist) {
             // The shared player is cleared before the activity finishes, so no later instance uses
             // the old one.
@@ -208,7 +208,7 @@ public class PlaylistContainer extends BasicPlaylistContainer implements View.On
             setStateIcons(false);
         }
         else {
-            EventBus.getDefault().post(new PlaylistViewEvent(11295));
+            EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.PLAY_PRESSED));
             setStateIcons(true);
         }
     }
@@ -271,7 +271,7 @@ public class PlaylistContainer extends BasicPlaylistContainer implements View.On
         // Only a long click on ntpTimeText is consumed.
         boolean r = false;
         if(v == ntpTimeText){
-            EventBus.getDefault().post(new HomeEvent(23146));
+            EventBus.getDefault().post(new HomeEvent(HomeEvent.OFFSET_COLORS));
             r = true;
         }
         return r;

@@ -58,11 +58,11 @@ public class AuthenticationController {
                 Object event;
                 if (e == null) {
                     Log.i("auth", "successfully logged in as " + user.getUsername());
-                    event = new AuthenticationEvent(2351);
+                    event = new AuthenticationEvent(AuthenticationEvent.LOGGED_WITH_PARSE);
                 } else {
                     // toString adds the exception class name to the toast text, unlike the
                     // getMessage used on the other error paths.
-                    event = new UiEvent(1274);
+                    event = new UiEvent(UiEvent.DISPLAY_TOAST);
                     ((UiEvent) event).setErrorToastMessage(e.toString());
                 }
                 EventBus.getDefault().post(event);
@@ -89,7 +89,7 @@ public class AuthenticationController {
                     createPlaylist(newUser, password, profilePhoto);
                 } else {
                     Log.e("signup", "error signing up user " + e.toString());
-                    UiEvent event = new UiEvent(1274);
+                    UiEvent event = new UiEvent(UiEvent.DISPLAY_TOAST);
                     event.setErrorToastMessage(e.getMessage());
                     EventBus.getDefault().post(event);
                 }
@@ -128,7 +128,7 @@ public class AuthenticationController {
                                 }
                             } else {
                                 Log.e("signup", "error updating user's playlist " + e.toString());
-                                UiEvent event = new UiEvent(1274);
+                                UiEvent event = new UiEvent(UiEvent.DISPLAY_TOAST);
                                 event.setErrorToastMessage(e.getMessage());
                                 EventBus.getDefault().post(event);
                             }
@@ -136,7 +136,7 @@ public class AuthenticationController {
                     });
                 } else {
                     Log.e("signup", "error creating playlist " + e.toString());
-                    UiEvent event = new UiEvent(1274);
+                    UiEvent event = new UiEvent(UiEvent.DISPLAY_TOAST);
                     event.setErrorToastMessage(e.getMessage());
                     EventBus.getDefault().post(event);
                 }
@@ -154,7 +154,7 @@ public class AuthenticationController {
                 @Override
                 public void done(ParseException e) {
                     if (e == null) {
-                        EventBus.getDefault().post(new AuthenticationEvent(4380));
+                        EventBus.getDefault().post(new AuthenticationEvent(AuthenticationEvent.LOGGED_OUT));
                     }
                 }
             });
@@ -171,10 +171,10 @@ public class AuthenticationController {
             ParseUser.requestPasswordResetInBackground(email, new RequestPasswordResetCallback() {
                 public void done(ParseException e) {
                     if (e == null) {
-                        EventBus.getDefault().post(new AuthenticationEvent(5841));
+                        EventBus.getDefault().post(new AuthenticationEvent(AuthenticationEvent.PASSWORD_RESET));
                     } else {
                         Log.e("reset pass", "error " + e.toString());
-                        UiEvent e1 = new UiEvent(1274);
+                        UiEvent e1 = new UiEvent(UiEvent.DISPLAY_TOAST);
                         e1.setErrorToastMessage(e.getMessage());
                         EventBus.getDefault().post(e1);
                     }

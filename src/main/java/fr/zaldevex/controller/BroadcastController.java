@@ -229,7 +229,7 @@ public class BroadcastController extends GenericPlayerController {
                 Song s = songs.get(i);
                 if(songId.equals(s.getObjectId())){
                     songs.remove(i);
-                    UiEvent ev = new UiEvent(4982);
+                    UiEvent ev = new UiEvent(UiEvent.DISPLAY_DIALOG);
                     ev.setDlgMessageTextId(R.string.error_song_download_failed);
                     EventBus.getDefault().post(ev);
                     this.savePlaylist();
@@ -253,7 +253,7 @@ public class BroadcastController extends GenericPlayerController {
                 e.printStackTrace();
             }else {
                 Log.i("broadcast", "playlist saved");
-                SongLibraryEvent sle = new SongLibraryEvent(5768);
+                SongLibraryEvent sle = new SongLibraryEvent(SongLibraryEvent.PLAYLIST_SAVED);
                 EventBus.getDefault().post(sle);
             }
         }
@@ -286,8 +286,8 @@ public class BroadcastController extends GenericPlayerController {
             SongItem item = params[0];
             Song song = item.getSong();
 
-            // For source 2, the video details are requested before the duration is read below.
-            if(song.getSource() == 2){
+            // For YouTube songs, the video details are requested before the duration is read below.
+            if(song.getSource() == Song.SRC_YOUTUBE){
                 YoutubeSearchController.getInstance().requestVideoDetails(song);
             }
 
@@ -304,14 +304,14 @@ public class BroadcastController extends GenericPlayerController {
                 SongSaveCallback cb = new SongSaveCallback(song);
 
                 //associate song with selected item only for SoundCloud songs
-                if(song.getSource() == 1){
+                if(song.getSource() == Song.SRC_SOUNDCLOUD){
                     cb.setSource(item);
                 }
 
                 song.saveInBackground(cb);
             }else{
-                EventBus.getDefault().post(new UiEvent(3560));
-                UiEvent ue = new UiEvent(1274);
+                EventBus.getDefault().post(new UiEvent(UiEvent.HIDE_PROGRESS));
+                UiEvent ue = new UiEvent(UiEvent.DISPLAY_TOAST);
                 ue.setErrorToastMessage("UNAVAILABLE");
                 EventBus.getDefault().post(ue);
             }
@@ -339,7 +339,7 @@ public class BroadcastController extends GenericPlayerController {
             if (null != e) {
                 Log.e("broadcast", "saveSong failed! "+e.toString());
             } else {
-                SongLibraryEvent sse = new SongLibraryEvent(4096);
+                SongLibraryEvent sse = new SongLibraryEvent(SongLibraryEvent.SONG_SAVED);
                 sse.setSong(this.song);
                 if(null != this.sourceItem) {
                     sse.setSelectedItem(this.sourceItem);
@@ -350,7 +350,7 @@ public class BroadcastController extends GenericPlayerController {
                 appendToPlaylist(song, false);
                 savePlaylist();
 
-                sendPush(0);
+                sendPush(PushData.ACTION_NONE);
             }
         }
     };
@@ -381,7 +381,7 @@ public class BroadcastController extends GenericPlayerController {
             this.suspendMonitor();
             this.playlist.setStatus(PlaylistStatus.SWITCHING);
             this.playlist.setSongIndex(index);
-            SongLibraryEvent e = new SongLibraryEvent(6572);
+            SongLibraryEvent e = new SongLibraryEvent(SongLibraryEvent.PLAY_SONG);
             e.setSong(songs.get(index));
 
             changed = true;
@@ -430,11 +430,11 @@ public class BroadcastController extends GenericPlayerController {
                         savePlaylist = BroadcastController.this.switchToNextSong(false);
                         if (!savePlaylist) {
                             BroadcastController.this.playlist.setStatus(PlaylistStatus.STOPPED);
-                            EventBus.getDefault().post(new PlaylistViewEvent(9124));
+                            EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
 
                         }
                     } else {
-                        EventBus.getDefault().post(new PlaylistViewEvent(9124));
+                        EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                     }
 
                     // periodically refresh the pulse so listeners see the broadcast is alive
@@ -471,7 +471,7 @@ public class BroadcastController extends GenericPlayerController {
         this.suspendMonitor();
         this.playlist.setStatus(PlaylistStatus.PAUSED);
         this.savePlaylist();
-        this.sendPush(2);
+        this.sendPush(PushData.ACTION_PAUSE);
     }
 
     synchronized void resume() {
@@ -501,7 +501,7 @@ public class BroadcastController extends GenericPlayerController {
                 this.playlist.setStatus(PlaylistStatus.PLAYING);
 
                 this.savePlaylist();
-                this.sendPush(3);
+                this.sendPush(PushData.ACTION_RESUME);
             }else{
                 this.switchToNextSong(true);
             }
@@ -563,7 +563,7 @@ public class BroadcastController extends GenericPlayerController {
                     this.playlist.setStatus(PlaylistStatus.PLAYING);
                     this.playlist.setSongStart(startT + startDelay);
                     this.savePlaylist();
-                    this.sendPush(1);
+                    this.sendPush(PushData.ACTION_PLAY);
 
                     this.unsuspendMonitor();
 
@@ -583,7 +583,7 @@ public class BroadcastController extends GenericPlayerController {
     }
 
     /**
-     * Action codes used here are 0 after a song is added, 1 on start, 2 on pause and 3 on resume.
+     * Action codes used here are NONE after a song is added, PLAY on start, PAUSE and RESUME.
      */
     private void sendPush(int action){
 
@@ -684,7 +684,7 @@ public class BroadcastController extends GenericPlayerController {
                     this.playlist.setStatus(PlaylistStatus.PLAYING);
                     this.playlist.setSongStart(startT + startDelay);
                     this.savePlaylist();
-                    this.sendPush(1);
+                    this.sendPush(PushData.ACTION_PLAY);
 
                     this.unsuspendMonitor();
 
@@ -713,7 +713,7 @@ public class BroadcastController extends GenericPlayerController {
                     this.playlist.setStatus(PlaylistStatus.PLAYING);
                     this.playlist.setSongStart(startT + startDelay);
                     this.savePlaylist();
-                    this.sendPush(1);
+                    this.sendPush(PushData.ACTION_PLAY);
 
                     this.unsuspendMonitor();
 

@@ -86,17 +86,16 @@ public abstract class CastManager {
     }
 
     /**
-     * Source 1 gets the SoundCloud manager and source 2 the YouTube one; any other source returns
-     * null.
+     * SoundCloud and YouTube songs get their manager; any other source returns null.
      */
     public static DownloadManager getManager(Song song){
         DownloadManager result = null;
 
         switch(song.getSource()){
-            case 1:
+            case Song.SRC_SOUNDCLOUD:
                 result = initSoundcloud();
                 break;
-            case 2:
+            case Song.SRC_YOUTUBE:
                 result = initYoutube();
                 break;
         }

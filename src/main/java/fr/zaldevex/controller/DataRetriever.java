@@ -159,7 +159,7 @@ public class DataRetriever {
 						}
 						// A null list leaves userPlaylists unchanged, and no event is posted.
 						userPlaylists = list;
-						EventBus.getDefault().post(new DataRetrievedEvent(3257));
+						EventBus.getDefault().post(new DataRetrievedEvent(DataRetrievedEvent.PLAYLISTS));
 					}
 				} else {
 					Log.e("data retrieve", "playlist find error " + e.toString());
@@ -197,7 +197,7 @@ public class DataRetriever {
 										+ ", size " + p.getSongs().size());
 							}
 							 playlists = list;
-							EventBus.getDefault().post(new DataRetrievedEvent(3257));
+							EventBus.getDefault().post(new DataRetrievedEvent(DataRetrievedEvent.PLAYLISTS));
 						}
 					} else {
 						Log.e("data retrieve", "playlist find error " + e.toString());
@@ -240,7 +240,7 @@ public class DataRetriever {
 								+ ", size " + p.getSongs().size());
 					}
 					nearbyPlaylists = list;
-					EventBus.getDefault().post(new DataRetrievedEvent(4783));
+					EventBus.getDefault().post(new DataRetrievedEvent(DataRetrievedEvent.NEARBY_PLAYLISTS));
 				}
 			}
 		};
@@ -265,11 +265,11 @@ public class DataRetriever {
 
 	/**
 	 * Rebuilds the whole playlist-to-followers map from at most 1000 Follow rows. The map is
-	 * cleared only on success, so a failed load keeps the old contents. UiEvent 3560 is posted
+	 * cleared only on success, so a failed load keeps the old contents. HIDE_PROGRESS is posted
 	 * after either outcome.
 	 */
 	public void loadFollowers() {
-		EventBus.getDefault().post(new UiEvent(2791));
+		EventBus.getDefault().post(new UiEvent(UiEvent.SHOW_PROGRESS));
 		// call async
 		ParseQuery<ParseObject> q = new ParseQuery<>(TABLE_FOLLOWERS)
 				.whereExists(COL_USER)
@@ -303,12 +303,12 @@ public class DataRetriever {
 							}
 						}
 					}
-					EventBus.getDefault().post(new DataRetrievedEvent(2198));
+					EventBus.getDefault().post(new DataRetrievedEvent(DataRetrievedEvent.FOLLOWERS));
 				} else {
 					Log.e("listener", "error " + e);
 					onParseRequestError(e);
 				}
-				EventBus.getDefault().post(new UiEvent(3560));
+				EventBus.getDefault().post(new UiEvent(UiEvent.HIDE_PROGRESS));
 			}
 		});
 	}
@@ -323,7 +323,7 @@ public class DataRetriever {
 		boolean started = false;
 
 		if (user != null && user.isAuthenticated()) {
-			EventBus.getDefault().post(new UiEvent(2791));
+			EventBus.getDefault().post(new UiEvent(UiEvent.SHOW_PROGRESS));
 			ParseQuery<ParseObject> userFollowQuery = new ParseQuery<>(TABLE_FOLLOWERS)
 					.whereEqualTo(COL_USER, user)
 					.whereEqualTo(COL_PLAYLIST, ParseObject.createWithoutData(Playlist.class, playlistId));
@@ -353,7 +353,7 @@ public class DataRetriever {
 									}
 									pfs.add(user);
 
-									EventBus.getDefault().post(new FollowEvent(1245));
+									EventBus.getDefault().post(new FollowEvent(FollowEvent.FOLLOWED_PLAYLIST));
 								} else {
 									Log.e("follow", "error updating parse " + e.toString());
 									onParseRequestError(e);
@@ -378,7 +378,7 @@ public class DataRetriever {
 		boolean started = false;
 
 		if (user != null && user.isAuthenticated()) {
-			EventBus.getDefault().post(new UiEvent(2791));
+			EventBus.getDefault().post(new UiEvent(UiEvent.SHOW_PROGRESS));
 			ParseQuery<ParseObject> userFollowQuery = new ParseQuery<>(TABLE_FOLLOWERS)
 					.whereEqualTo(COL_USER, user)
 					.whereEqualTo(COL_PLAYLIST, ParseObject.createWithoutData(Playlist.class, playlistId));
@@ -411,7 +411,7 @@ public class DataRetriever {
 											fs.remove(userToDelete);
 										}
 									}
-									EventBus.getDefault().post(new FollowEvent(3826));
+									EventBus.getDefault().post(new FollowEvent(FollowEvent.UNFOLLOWED_PLAYLIST));
 								}
 							}
 						});
@@ -436,7 +436,7 @@ public class DataRetriever {
 			}
 			loadingFollowedPlaylists = true;
 
-			EventBus.getDefault().post(new UiEvent(2791));
+			EventBus.getDefault().post(new UiEvent(UiEvent.SHOW_PROGRESS));
 			// call async
 			ParseQuery<ParseObject> q = new ParseQuery<>(TABLE_FOLLOWERS) // registered followers relation
 					.whereEqualTo(COL_USER, user) // current user follows
@@ -460,13 +460,13 @@ public class DataRetriever {
 								favoritePlaylists.add(p);
 							}
 							Log.d("dataret", "got favs # " + favoritePlaylists.size());
-							EventBus.getDefault().post(new DataRetrievedEvent(5748));
+							EventBus.getDefault().post(new DataRetrievedEvent(DataRetrievedEvent.FAVORITE_PLAYLISTS));
 						}
 					} else {
 						Log.e("load followed", "request caused " + e.toString());
 						onParseRequestError(e);
 					}
-					EventBus.getDefault().post(new UiEvent(3560));
+					EventBus.getDefault().post(new UiEvent(UiEvent.HIDE_PROGRESS));
 				}
 			});
 		}
@@ -562,7 +562,7 @@ public class DataRetriever {
 		loadingNearbyPlaylists = false;
 
 		// Reuses the discoverable-playlists code so listeners refresh after a reset.
-		EventBus.getDefault().post(new DataRetrievedEvent(3257)); // dummy event
+		EventBus.getDefault().post(new DataRetrievedEvent(DataRetrievedEvent.PLAYLISTS)); // dummy event
 	}
 
 	public int getDjDeviceDelay() {

@@ -75,16 +75,16 @@ public abstract class DownloadManager {
 	}
 
 	/**
-	 * Source 1 maps to SoundCloud and 2 to YouTube. Any other source returns null, and callers
+	 * SoundCloud and YouTube songs have a manager. Any other source returns null, and callers
 	 * must handle that. Managers are created once and then reused.
 	 */
 	public static DownloadManager getManager(final Song song) {
 		DownloadManager result = null;
 		switch (song.getSource()) {
-			case 1:
+			case Song.SRC_SOUNDCLOUD:
 				result = initSoundcloud();
 				break;
-			case 2:
+			case Song.SRC_YOUTUBE:
 				result = initYoutube();
 				break;
 		}

@@ -79,7 +79,7 @@ public abstract class GenericPlayerController implements AudioManager.OnAudioFoc
 			if (splayer != null) {
 				splayer.requestTogglePlay(false);
 			}
-			EventBus.getDefault().post(new PlaylistViewEvent(9124));
+			EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
 		}
 	}
 
@@ -97,7 +97,7 @@ public abstract class GenericPlayerController implements AudioManager.OnAudioFoc
 		if (splayer != null) {
 			splayer.requestTogglePlay(true);
 		}
-		EventBus.getDefault().post(new PlaylistViewEvent(9124));
+		EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
 	}
 
 	public int getSongProgress() {

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import fr.zaldevex.model.Album;
+import fr.zaldevex.model.LibraryItem;
 import fr.zaldevex.model.SongItem;
 
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class LocalMusicLoader {
                 String artist = data.getString(artistColumn);
                 long duration = data.getLong(durationColumn);
                 if(name != null && artist != null){
-                    SongItem item = new SongItem(name, artist, 369);
+                    SongItem item = new SongItem(name, artist, SongItem.SRC_DEVICE);
                     // MediaStore durations are in milliseconds; integer division keeps whole
                     // seconds, so 215999 ms becomes 215.
                     item.setDuration((int) (duration / 1000));
@@ -121,7 +122,7 @@ public class LocalMusicLoader {
                         // one album.
                         Album album = loadedAlbums.get(albumName);
                         if (album == null) {
-                            album = new Album(albumName, 1645780);
+                            album = new Album(albumName, LibraryItem.TYPE_SOURCE_LOCAL);
                             loadedAlbums.put(albumName, album);
                         }
                         album.getSongItems().add(item);

@@ -93,7 +93,7 @@ public class MediaPlayerController extends GenericPlayerController {
                 EventBus bus = EventBus.getDefault();
                 bus.post(createDjLeftEvent());
                 bus.post(new StopWatchEvent());
-                bus.post(new PlaylistViewEvent(12586));
+                bus.post(new PlaylistViewEvent(PlaylistViewEvent.CLOSE_ACTIVE_PLAYLIST));
                 stop();
             }
             else if (code == PlaylistStatus.PAUSED.getCode() ) {
@@ -103,7 +103,7 @@ public class MediaPlayerController extends GenericPlayerController {
                 stop();
                 // The view event is posted only when the current song should not keep playing.
                 if (!shouldStillPlayCurrentSong()) {
-                    EventBus.getDefault().post(new PlaylistViewEvent(12586));
+                    EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.CLOSE_ACTIVE_PLAYLIST));
                 }
             }
             else if (code == PlaylistStatus.RESETTING.getCode()) {
@@ -112,7 +112,7 @@ public class MediaPlayerController extends GenericPlayerController {
                 stop();
                 EventBus bus = EventBus.getDefault();
                 bus.post(createDjLeftEvent());
-                bus.post(new PlaylistViewEvent(12586));
+                bus.post(new PlaylistViewEvent(PlaylistViewEvent.CLOSE_ACTIVE_PLAYLIST));
             }
 
             else if (code == PlaylistStatus.BUFFERING.getCode()) {
@@ -138,7 +138,7 @@ public class MediaPlayerController extends GenericPlayerController {
     }
 
     UiEvent createDjLeftEvent() {
-        UiEvent dlgEvent = new UiEvent(4982);
+        UiEvent dlgEvent = new UiEvent(UiEvent.DISPLAY_DIALOG);
         dlgEvent.setDlgMessageTextId(R.string.error_dj_left);
         return dlgEvent;
     }
@@ -231,7 +231,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                 // the delay; shorter ones block this thread. The subtractions can
                                 // make schedTime negative, and then play starts at once.
                                 if (schedTime > 1000) {
-                                    PlayerEvent event = new PlayerEvent(5143);
+                                    PlayerEvent event = new PlayerEvent(PlayerEvent.SCHEDULE_PLAY);
                                     event.setPlayDelay(schedTime);
                                     EventBus.getDefault().post(event);
                                     Log.w("playFromUrl", "schedule after " + schedTime);
@@ -243,7 +243,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                     a = SystemClock.elapsedRealtime();
                                     splayer.requestTogglePlay(true);
                                     lastPlayDelay = SystemClock.elapsedRealtime() - a;
-                                    EventBus.getDefault().post(new PlaylistViewEvent(9124));
+                                    EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                                 }
                                 Log.i("playFromUrl", "open delay " + startDelay);
                             }
@@ -308,7 +308,7 @@ public class MediaPlayerController extends GenericPlayerController {
 
                                 schedTime -= devSpecificDelay;
                                 if (schedTime > 1000) {
-                                    PlayerEvent event = new PlayerEvent(5143);
+                                    PlayerEvent event = new PlayerEvent(PlayerEvent.SCHEDULE_PLAY);
                                     event.setPlayDelay(schedTime);
                                     EventBus.getDefault().post(event);
                                     Log.w("playFromUrl", "schedule after " + schedTime);
@@ -319,7 +319,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                     }
                                     a = SystemClock.elapsedRealtime();
                                     lastPlayDelay = SystemClock.elapsedRealtime() - a;
-                                    EventBus.getDefault().post(new PlaylistViewEvent(9124));
+                                    EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                                 }
                                 Log.i("playFromUrl", "open delay " + startDelay);
                                 // Kept for the resume call that follows buffering.
@@ -373,7 +373,7 @@ public class MediaPlayerController extends GenericPlayerController {
 
                                 schedTime -= devSpecificDelay;
                                 if (schedTime > 1000) {
-                                    PlayerEvent event = new PlayerEvent(5143);
+                                    PlayerEvent event = new PlayerEvent(PlayerEvent.SCHEDULE_PLAY);
                                     event.setPlayDelay(schedTime);
                                     EventBus.getDefault().post(event);
                                     Log.w("playFromUrl", "schedule after " + schedTime);
@@ -384,7 +384,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                     }
                                     a = SystemClock.elapsedRealtime();
                                     lastPlayDelay = SystemClock.elapsedRealtime() - a;
-                                    EventBus.getDefault().post(new PlaylistViewEvent(9124));
+                                    EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                                 }
                                 Log.i("playFromUrl", "open delay " + startDelay);
                             }
@@ -459,7 +459,7 @@ public class MediaPlayerController extends GenericPlayerController {
 
                             schedTime -= devSpecificDelay;
                             if (schedTime > 1000) {
-                                PlayerEvent event = new PlayerEvent(5143);
+                                PlayerEvent event = new PlayerEvent(PlayerEvent.SCHEDULE_PLAY);
                                 event.setPlayDelay(schedTime);
                                 EventBus.getDefault().post(event);
                                 Log.w("playFromUrl", "schedule after " + schedTime);
@@ -473,7 +473,7 @@ public class MediaPlayerController extends GenericPlayerController {
                                 a = SystemClock.elapsedRealtime();
                                 splayer.requestTogglePlay(true);
                                 lastPlayDelay = SystemClock.elapsedRealtime() - a;
-                                EventBus.getDefault().post(new PlaylistViewEvent(9124));
+                                EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                             }
                             Log.i("playFromUrl", "open delay " + startDelay);
                         }

@@ -109,7 +109,7 @@ public class SoundcloudDlManager extends DownloadManager {
                 for (int i = 0; i < pls.length(); i++) {
                     albums.add(toAlbum(pls.getJSONObject(i)));
                 }
-                SongLibraryEvent e = new SongLibraryEvent(9013);
+                SongLibraryEvent e = new SongLibraryEvent(SongLibraryEvent.SOURCE_ALBUMS);
                 e.setItems(Collections.<LibraryItem>singletonList(new AlbumRowItem(albums)));
                 EventBus.getDefault().post(e);
             } catch (JSONException | HttpRequest.HttpRequestException e) {
@@ -149,7 +149,7 @@ public class SoundcloudDlManager extends DownloadManager {
     public void downloadSong(Song song) {
         String sid = song.getObjectId();
         if (isSongDownloaded(song)) {
-            EventBus.getDefault().post(new DownloadEvent(1658, sid, FileUtils.getSongFile(sid).getPath()));
+            EventBus.getDefault().post(new DownloadEvent(DownloadEvent.SONG_DOWNLOADED, sid, FileUtils.getSongFile(sid).getPath()));
         } else if (markedSongAsDownloading(sid)) {
             new DownloadTask(song).execute();
         } else {
@@ -185,8 +185,8 @@ public class SoundcloudDlManager extends DownloadManager {
             boolean result = f != null && url != null
                     && Downloader.downloadFromUrl(url, f.getAbsolutePath()) && FileUtils.isSongOnDisk(f);
             clearedSongAsDownloading(sid);
-            EventBus.getDefault().post(result ? new DownloadEvent(1658, sid, f.getPath())
-                    : new DownloadEvent(2807, sid, sid, null));
+            EventBus.getDefault().post(result ? new DownloadEvent(DownloadEvent.SONG_DOWNLOADED, sid, f.getPath())
+                    : new DownloadEvent(DownloadEvent.SONG_DOWNLOAD_FAILED, sid, sid, null));
             return result;
         }
     }

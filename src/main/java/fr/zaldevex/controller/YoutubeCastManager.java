@@ -134,7 +134,7 @@ public class YoutubeCastManager extends CastManager {
 
                 // emit the event
                 if (result) {
-                    EventBus.getDefault().post(new DownloadEvent(1659, song.getObjectId(), path));
+                    EventBus.getDefault().post(new DownloadEvent(DownloadEvent.SONG_CASTED, song.getObjectId(), path));
                     songRetriesLeft.remove(sid);
                 }
             }
@@ -161,7 +161,7 @@ public class YoutubeCastManager extends CastManager {
                     Log.w("ytdw", "no more retries for " + sid);
                     // A later request starts again with all its retries.
                     songRetriesLeft.remove(sid);
-                    EventBus.getDefault().post(new DownloadEvent(2807, sid, sid, null));
+                    EventBus.getDefault().post(new DownloadEvent(DownloadEvent.SONG_DOWNLOAD_FAILED, sid, sid, null));
                 }
             }
         }
@@ -176,7 +176,7 @@ public class YoutubeCastManager extends CastManager {
 
             if (isSongCasted(song)) {
                 Log.w("ytdw", "song already downloaded " + sid);
-                EventBus.getDefault().post(new DownloadEvent(1659, sid, FileUtils.getSongFile(sid).getPath(), activePlaylistContainer));
+                EventBus.getDefault().post(new DownloadEvent(DownloadEvent.SONG_CASTED, sid, FileUtils.getSongFile(sid).getPath(), activePlaylistContainer));
             } else if (pendingCasts() > MAX_PENDING_DOWNLOADS || !markedSongAsCasting(sid)) {
                 Log.w("ytdw", "rejecting cast of " + sid + " - too many concurrent downloads.");
             } else {

@@ -49,7 +49,7 @@ public class YoutubeDlManager extends DownloadManager {
             /** test if the song is downloaded */
             if (isSongDownloaded(song)) {
                 Log.w("ytdw", "song already downloaded " + sid);
-                EventBus.getDefault().post(new DownloadEvent(1658, sid, FileUtils.getSongFile(sid).getPath()));
+                EventBus.getDefault().post(new DownloadEvent(DownloadEvent.SONG_DOWNLOADED, sid, FileUtils.getSongFile(sid).getPath()));
             } else {
                 /** check if queue still has some capacity */
                 if (pendingDownloads() > MAX_PENDING_DOWNLOADS || !markedSongAsDownloading(sid)) {
@@ -154,7 +154,7 @@ public class YoutubeDlManager extends DownloadManager {
 
                 // emit the event
                 if (result) {
-                    EventBus.getDefault().post(new DownloadEvent(1658, song.getObjectId(), path));
+                    EventBus.getDefault().post(new DownloadEvent(DownloadEvent.SONG_DOWNLOADED, song.getObjectId(), path));
                     songRetriesLeft.remove(sid);
                 }
             }
@@ -181,7 +181,7 @@ public class YoutubeDlManager extends DownloadManager {
                     Log.w("ytdw", "no more retries for " + sid);
                     // A later request starts again with all its retries.
                     songRetriesLeft.remove(sid);
-                    EventBus.getDefault().post(new DownloadEvent(2807, sid, sid, null));
+                    EventBus.getDefault().post(new DownloadEvent(DownloadEvent.SONG_DOWNLOAD_FAILED, sid, sid, null));
                 }
             }
         }

@@ -141,7 +141,7 @@ public class YoutubeSearchController {
 
         Log.i("YoutubeSearch", song.getYoutubeId() + " | " + song.getYoutubeTitle());
 
-        SongItem item = new SongItem(452);
+        SongItem item = new SongItem(SongItem.SRC_YOUTUBE);
         item.setTitle(song.getYoutubeTitle());
         item.setSong(song);
         return item;
@@ -156,7 +156,7 @@ public class YoutubeSearchController {
                 result = params[0].execute();
 
                 if (result != null && !result.isEmpty()) {
-                    SongLibraryEvent event = new SongLibraryEvent(2351);
+                    SongLibraryEvent event = new SongLibraryEvent(SongLibraryEvent.YOUTUBE_RESULTS);
                     List<LibraryItem> itemList = new ArrayList<LibraryItem>();
 
                     for (SearchResult res : result.getItems()) {
@@ -169,7 +169,7 @@ public class YoutubeSearchController {
             } catch (IOException e) {
                 e.printStackTrace();
                 // An event without items ends the search on screen.
-                EventBus.getDefault().post(new SongLibraryEvent(2351));
+                EventBus.getDefault().post(new SongLibraryEvent(SongLibraryEvent.YOUTUBE_RESULTS));
             }
             return result;
         }
@@ -189,7 +189,7 @@ public class YoutubeSearchController {
                 SearchListResponse result = params[0].execute();
 
                 if (result != null && !result.isEmpty()) {
-                    SongLibraryEvent event = new SongLibraryEvent(8573);
+                    SongLibraryEvent event = new SongLibraryEvent(SongLibraryEvent.SONG_MATCHED);
                     List<LibraryItem> itemList = new ArrayList<>();
                     List<SearchResult> srl = result.getItems();
                     if (srl != null && !srl.isEmpty()) {

@@ -94,7 +94,7 @@ public class Downloader {
 						if(prevProgress < prog) {
 							prevProgress = prog;
 							Log.d("dw content", "progress "+prevProgress);
-							PlaylistViewEvent progEv = new PlaylistViewEvent(3254);
+							PlaylistViewEvent progEv = new PlaylistViewEvent(PlaylistViewEvent.DOWNLOAD_PROGRESS);
 							progEv.setDownloadProgress(prevProgress);
 							EventBus.getDefault().post(progEv);
 						}

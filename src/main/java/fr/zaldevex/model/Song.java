@@ -252,7 +252,7 @@ public class Song extends ParseObject {
      * source.
      */
     public int getSource() {
-        int source = 0;
+        int source = SRC_UNKNOWN;
         if (has(COL_SOUNDCLOUD_URL)) source = SRC_SOUNDCLOUD;
         else if (has(COL_YOUTUBE_ID)) source = SRC_YOUTUBE;
         return source;

@@ -23,7 +23,7 @@ public class SongItem extends LibraryItem {
     }
 
     public SongItem(String songName, String artistName, int source) {
-        super(256);
+        super(TYPE_SONG);
         this.song = new Song();
         // Non-null names, even "", stop Song from deriving names from its title.
         this.song.setSongName(songName);

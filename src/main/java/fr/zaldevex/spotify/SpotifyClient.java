@@ -8,6 +8,7 @@ import com.spotify.sdk.android.auth.AuthorizationRequest;
 import com.spotify.sdk.android.auth.AuthorizationResponse;
 
 import fr.zaldevex.model.Album;
+import fr.zaldevex.model.LibraryItem;
 import fr.zaldevex.model.Song;
 import fr.zaldevex.model.SongItem;
 import fr.zaldevex.spotify.model.SpotifyArtist;
@@ -89,7 +90,7 @@ public class SpotifyClient {
     public static List<Album> convert(List<SpotifyPlaylist> playlists) {
         List<Album> albums = new ArrayList<>();
         for (SpotifyPlaylist p : playlists) {
-            Album album = new Album(p.getName(), 6423);
+            Album album = new Album(p.getName(), LibraryItem.TYPE_SOURCE_SPOTIFY);
             albums.add(album);
             album.setSourceId(p.getId());
             List<SpotifyImage> images = p.getImages();
@@ -117,7 +118,7 @@ public class SpotifyClient {
             // artist names go into the JSON array.
             mainArtist = sas.get(0).getName();
         }
-        SongItem s = new SongItem(song, mainArtist, 123);
+        SongItem s = new SongItem(song, mainArtist, SongItem.SRC_SPOTIFY);
 
         try {
             // Milliseconds become whole seconds, truncated: 215999 gives 215. Only
