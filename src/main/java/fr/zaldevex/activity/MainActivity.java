@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        broadcastButton = (View) findViewById(R.id.broadcast_button);
+        broadcastButton = findViewById(R.id.broadcast_button);
         broadcastButton.setOnClickListener(this);
 
         playlistsView = (ListView) findViewById(R.id.playlists_list);
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
             ParseUser cu = ParseUser.getCurrentUser();
             if (cu != null && cu.has("broadcast")) {
-                ParseObject p = (ParseObject) cu.getParseObject("broadcast");
+                ParseObject p = cu.getParseObject("broadcast");
                 if(p != null)
                     cuplId = p.getObjectId();
                 Log.i("user", "pl " + cuplId);
@@ -864,7 +864,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         // Only the bounds are read, so the bitmap is not decoded.
         v.setPadding(0, 0, 0, bounds.outHeight / 2);
 
-        return (View) v;
+        return v;
 
     }
 

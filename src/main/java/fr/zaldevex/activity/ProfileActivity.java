@@ -179,7 +179,7 @@ public class ProfileActivity extends BaseActivity {
             else {
                 Log.w("profile", "loading placeholder");
                 ImageLoader.request()
-                        .load(Integer.valueOf(R.drawable.placholder_profile_image))
+                        .load(R.drawable.placholder_profile_image)
                         .asBitmap()
                         .override(w / 3, w / 3)
                         .centerCrop()

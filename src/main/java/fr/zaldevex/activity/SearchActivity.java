@@ -216,7 +216,7 @@ public class SearchActivity extends BaseActivity implements  SwipeRefreshLayout.
 
                                                         for (int i = 0; i < users.length(); i++)
                                                         {
-                                                            JSONObject jsonUser = (JSONObject) users.getJSONObject(i);
+                                                            JSONObject jsonUser = users.getJSONObject(i);
                                                             userList.add(jsonUser);
                                                         }
 

@@ -84,7 +84,7 @@ public class Playlist extends ParseObject {
 		// Requires lastPulseAt to be set. Otherwise getLastPulse returns null and this throws.
 		long lp = getLastPulse().getTime();
 		// 300000 ms is five minutes since the last pulse.
-		return System.currentTimeMillis() - lp > Math.abs(-300000);
+		return System.currentTimeMillis() - lp > 300000;
 	}
 
 	public ParseUser getOwner() {
