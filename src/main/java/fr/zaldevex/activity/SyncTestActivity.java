@@ -76,11 +76,11 @@ public class SyncTestActivity extends BaseActivity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void gotOffset(SyncEvent e) {
 		Log.w("test sync", "end - start switching colors");
-		long o = SyncManager.getInstance().getCachedOffset(addr);
+		long offset = SyncManager.getInstance().getCachedOffset(addr);
 
-		bkView.setText("offset " + o + " ms");
+		bkView.setText("offset " + offset + " ms");
 
-		handler.post(new NtpTimeRunnable(o));
+		handler.post(new NtpTimeRunnable(offset));
 	}
 
 	@Override public void onBackPressed() {

@@ -224,7 +224,7 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
         Object tag = v.getTag();
         if(tag != null && tag instanceof Playlist) {
             String id = ((Playlist)tag).getObjectId();
-            new PU().execute(id);
+            new RefreshPlaylistTask().execute(id);
         }
     }
 
@@ -326,7 +326,7 @@ public class PlaylistPreviewAdapter extends ArrayAdapter<Playlist> implements Vi
      * Fetches the playlist off the UI thread. onPostExecute runs on the UI thread, where the
      * adapter may be changed. A null result is ignored.
      */
-    class PU extends AsyncTask<String, Void, Playlist> {
+    class RefreshPlaylistTask extends AsyncTask<String, Void, Playlist> {
         @Override
         protected Playlist doInBackground(String... params) {
             return DataRetriever.getInstance().refreshPlaylist(params[0]);

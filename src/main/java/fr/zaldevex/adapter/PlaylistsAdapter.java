@@ -261,7 +261,7 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
         Object tag = v.getTag();
         if(tag != null && tag instanceof Playlist) {
             String id = ((Playlist)tag).getObjectId();
-            new PU().execute(id);
+            new RefreshPlaylistTask().execute(id);
         }
     }
 
@@ -360,7 +360,7 @@ public class PlaylistsAdapter extends ArrayAdapter<Playlist> implements View.OnC
     /**
      * Fetches off the UI thread and applies the result on it. A null result is ignored.
      */
-    class PU extends AsyncTask<String, Void, Playlist> {
+    class RefreshPlaylistTask extends AsyncTask<String, Void, Playlist> {
         @Override
         protected Playlist doInBackground(String... params) {
             return DataRetriever.getInstance().refreshPlaylist(params[0]);

@@ -94,7 +94,7 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
         rootView.setOnClickListener(this);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
         songsList = (ListView) rootView.findViewById(R.id.songs_list);
-        gestureDetector = new GestureDetector(activity, new GestureL());
+        gestureDetector = new GestureDetector(activity, new GestureListener());
         View header = View.inflate(activity, songsHeaderResId, null);
         // Added here, before initAdapter calls setAdapter, because older platform versions reject
         // a header added after the adapter is set.
@@ -451,7 +451,7 @@ public abstract class BasicPlaylistContainer extends SimpleTarget<Bitmap>
      * A negative vy is an upward fling, which maximizes; a downward fling minimizes. It returns
      * true only when it acts.
      */
-    class GestureL extends GestureDetector.SimpleOnGestureListener {
+    class GestureListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
             Log.w("fling", "vy = " + vy);

@@ -140,12 +140,12 @@ public class DataRetriever {
 	 * This has no in-flight guard, unlike the other loads. It posts the same event code as the
 	 * discoverable load, so listeners cannot tell the two apart.
 	 */
-	public void loadPlaylistOfParseUser(ParseUser sParseUserId) {
+	public void loadPlaylistOfParseUser(ParseUser owner) {
 		ParseQuery<Playlist> dpq = new ParseQuery<>(Playlist.class)
 				.orderByDescending("currentSong_startAt")
 				.include("songs")
 				.include("owner")
-				.whereEqualTo("owner", sParseUserId)
+				.whereEqualTo("owner", owner)
 				.whereContainedIn("status", activePlaylistStatuses);
 		FindCallback<Playlist> dpc = new FindCallback<Playlist>() {
 
@@ -288,7 +288,7 @@ public class DataRetriever {
 						ParseObject u = folObj.getParseObject(COL_USER);
 
 						if (p != null && p instanceof Playlist) {
-							id = ((Playlist) p).getObjectId();
+							id = p.getObjectId();
 						}
 						// A playlist whose rows all lack a user still gets an entry, holding an
 						// empty set.

@@ -71,15 +71,15 @@ public class LocalMusicLoader {
     {
         if(data != null && data.moveToFirst()) {
 
-            int titleColumn = data.getColumnIndex(
+            int albumColumn = data.getColumnIndex(
                     MediaStore.Audio.Media.ALBUM);
-            int artistColumn = data.getColumnIndex(
+            int artColumn = data.getColumnIndex(
                     MediaStore.Audio.Albums.ALBUM_ART);
 
             do {
 
-                String name = data.getString(titleColumn);
-                String art = data.getString(artistColumn);
+                String name = data.getString(albumColumn);
+                String art = data.getString(artColumn);
                 Log.w("local music", "loaded album " + name + " :  / " + art);
             }
             while (data.moveToNext());

@@ -201,20 +201,20 @@ public class MediaPlayerController extends GenericPlayerController {
                             // 200 gives 5200 ms. A negative value means the song starts later. The
                             // int cast holds differences up to about 24.8 days.
                             int startT = (int) (System.currentTimeMillis() - songStart + playlistTimeOffset);//for buffer
-                            long a = SystemClock.elapsedRealtime();
+                            long elapsedStart = SystemClock.elapsedRealtime();
                             Log.i("playFromUrl", " startT " + startT);
                             int schedTime = 320;
                             // open the file where the song will be once play starts
                             splayer.openStream(songFile, Math.max(startT, 0) + schedTime);
                             //to be safe we check here if it has finished...
                             long elapsedSinceStart = System.currentTimeMillis() - Converter.timeDToL(getPlaylist().getSongStart());
-                            long d1 = Converter.timeDToL(getCurrentSong().getDuration());
+                            long songDuration = Converter.timeDToL(getCurrentSong().getDuration());
                             // Once the song's duration has passed, nothing is scheduled.
-                            if (elapsedSinceStart > d1) {
-                                Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + d1 + " < " + elapsedSinceStart + " ms");
+                            if (elapsedSinceStart > songDuration) {
+                                Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + songDuration + " < " + elapsedSinceStart + " ms");
                             } else {
                                 int devSpecificDelay = DataRetriever.getInstance().getListenerDeviceDelay();
-                                int startDelay = (int) (SystemClock.elapsedRealtime() - a);
+                                int startDelay = (int) (SystemClock.elapsedRealtime() - elapsedStart);
                                 lastOpenDelay = startDelay;
                                 // Waiting for a song that has not begun: startT -1500 adds 1500
                                 // ms, making 1820 before corrections.
@@ -222,8 +222,8 @@ public class MediaPlayerController extends GenericPlayerController {
                                     schedTime += -startT;
                                 }
                                 schedTime += START_TIME_CORRECTION;
-                                // Time already spent since a is taken off the wait, and so is the
-                                // device's own delay.
+                                // Time already spent since elapsedStart is taken off the wait,
+                                // and so is the device's own delay.
                                 schedTime -= startDelay;
 
                                 schedTime -= devSpecificDelay;
@@ -240,9 +240,9 @@ public class MediaPlayerController extends GenericPlayerController {
                                         Thread.sleep(Math.max(schedTime, 0));
                                     } catch (InterruptedException e) {
                                     }
-                                    a = SystemClock.elapsedRealtime();
+                                    elapsedStart = SystemClock.elapsedRealtime();
                                     splayer.requestTogglePlay(true);
-                                    lastPlayDelay = SystemClock.elapsedRealtime() - a;
+                                    lastPlayDelay = SystemClock.elapsedRealtime() - elapsedStart;
                                     EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                                 }
                                 Log.i("playFromUrl", "open delay " + startDelay);
@@ -268,7 +268,7 @@ public class MediaPlayerController extends GenericPlayerController {
                             Log.i("playFromUrl", " songStart " + songStart);
                             Log.i("playFromUrl", " off " + playlistTimeOffset);
                             int startT = (int) (System.currentTimeMillis() - songStart + playlistTimeOffset);//for buffer
-                            long a = SystemClock.elapsedRealtime();
+                            long elapsedStart = SystemClock.elapsedRealtime();
 
                             int songPosition = Math.abs(startT);
                             // For 125000 ms this gives "2 min, 5 sec".
@@ -293,12 +293,12 @@ public class MediaPlayerController extends GenericPlayerController {
 
                             //to be safe we check here if it has finished...
                             long elapsedSinceStart = System.currentTimeMillis() - Converter.timeDToL(getPlaylist().getSongStart());
-                            long d1 = Converter.timeDToL(getCurrentSong().getDuration());
-                            if (elapsedSinceStart > d1) {
-                                Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + d1 + " < " + elapsedSinceStart + " ms");
+                            long songDuration = Converter.timeDToL(getCurrentSong().getDuration());
+                            if (elapsedSinceStart > songDuration) {
+                                Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + songDuration + " < " + elapsedSinceStart + " ms");
                             } else {
                                 int devSpecificDelay = DataRetriever.getInstance().getListenerDeviceDelay();
-                                int startDelay = (int) (SystemClock.elapsedRealtime() - a);
+                                int startDelay = (int) (SystemClock.elapsedRealtime() - elapsedStart);
                                 lastOpenDelay = startDelay;
                                 if (startT < 0) {
                                     schedTime += -startT;
@@ -317,8 +317,8 @@ public class MediaPlayerController extends GenericPlayerController {
                                         Thread.sleep(Math.max(schedTime, 0));
                                     } catch (InterruptedException e) {
                                     }
-                                    a = SystemClock.elapsedRealtime();
-                                    lastPlayDelay = SystemClock.elapsedRealtime() - a;
+                                    elapsedStart = SystemClock.elapsedRealtime();
+                                    lastPlayDelay = SystemClock.elapsedRealtime() - elapsedStart;
                                     EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                                 }
                                 Log.i("playFromUrl", "open delay " + startDelay);
@@ -336,7 +336,7 @@ public class MediaPlayerController extends GenericPlayerController {
                             Log.i("playFromUrl", " songStart " + songStart);
                             Log.i("playFromUrl", " off " + playlistTimeOffset);
                             int startT = (int) (System.currentTimeMillis() - songStart + playlistTimeOffset);//for buffer
-                            long a = SystemClock.elapsedRealtime();
+                            long elapsedStart = SystemClock.elapsedRealtime();
 
                             int songPosition = Math.abs(startT);
                             String sDisplay = String.format("%d min, %d sec", TimeUnit.MILLISECONDS.toMinutes(songPosition), TimeUnit.MILLISECONDS.toSeconds(songPosition) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(songPosition)));
@@ -355,15 +355,15 @@ public class MediaPlayerController extends GenericPlayerController {
 
                             //to be safe we check here if it has finished...
                             long elapsedSinceStart = System.currentTimeMillis() - Converter.timeDToL(getPlaylist().getSongStart());
-                            long d1 = Converter.timeDToL(getCurrentSong().getDuration());
-                            if (elapsedSinceStart > d1) {
-                                Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + d1 + " < " + elapsedSinceStart + " ms");
+                            long songDuration = Converter.timeDToL(getCurrentSong().getDuration());
+                            if (elapsedSinceStart > songDuration) {
+                                Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + songDuration + " < " + elapsedSinceStart + " ms");
                                 // Returning here skips the reset below, so the saved offset is
                                 // kept.
                                 return;
                             } else {
                                 int devSpecificDelay = DataRetriever.getInstance().getListenerDeviceDelay();
-                                int startDelay = (int) (SystemClock.elapsedRealtime() - a);
+                                int startDelay = (int) (SystemClock.elapsedRealtime() - elapsedStart);
                                 lastOpenDelay = startDelay;
                                 if (startT < 0) {
                                     schedTime += -startT;
@@ -382,8 +382,8 @@ public class MediaPlayerController extends GenericPlayerController {
                                         Thread.sleep(Math.max(schedTime, 0));
                                     } catch (InterruptedException e) {
                                     }
-                                    a = SystemClock.elapsedRealtime();
-                                    lastPlayDelay = SystemClock.elapsedRealtime() - a;
+                                    elapsedStart = SystemClock.elapsedRealtime();
+                                    lastPlayDelay = SystemClock.elapsedRealtime() - elapsedStart;
                                     EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                                 }
                                 Log.i("playFromUrl", "open delay " + startDelay);
@@ -435,7 +435,7 @@ public class MediaPlayerController extends GenericPlayerController {
                         Log.i("playFromUrl", " songStart " + songStart);
                         Log.i("playFromUrl", " off " + playlistTimeOffset);
                         int startT = (int) (System.currentTimeMillis() - songStart + playlistTimeOffset);//for buffer
-                        long a = SystemClock.elapsedRealtime();
+                        long elapsedStart = SystemClock.elapsedRealtime();
                         Log.i("playFromUrl", " startT " + startT);
                         int schedTime = 320;
                             // open the file where the song will be once play starts; before its
@@ -444,12 +444,12 @@ public class MediaPlayerController extends GenericPlayerController {
 
                         //to be safe we check here if it has finished...
                         long elapsedSinceStart = System.currentTimeMillis() - Converter.timeDToL(getPlaylist().getSongStart());
-                        long d1 = Converter.timeDToL(getCurrentSong().getDuration());
-                        if (elapsedSinceStart > d1) {
-                            Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + d1 + " < " + elapsedSinceStart + " ms");
+                        long songDuration = Converter.timeDToL(getCurrentSong().getDuration());
+                        if (elapsedSinceStart > songDuration) {
+                            Log.w("playFromUrl", "song " + songId + " finished before it could be played | " + songDuration + " < " + elapsedSinceStart + " ms");
                         } else {
                             int devSpecificDelay = DataRetriever.getInstance().getListenerDeviceDelay();
-                            int startDelay = (int) (SystemClock.elapsedRealtime() - a);
+                            int startDelay = (int) (SystemClock.elapsedRealtime() - elapsedStart);
                             lastOpenDelay = startDelay;
                             if (startT < 0) {
                                 schedTime += -startT;
@@ -470,9 +470,9 @@ public class MediaPlayerController extends GenericPlayerController {
                                 }
                                 // Reset just before the toggle so lastPlayDelay measures only
                                 // requestTogglePlay.
-                                a = SystemClock.elapsedRealtime();
+                                elapsedStart = SystemClock.elapsedRealtime();
                                 splayer.requestTogglePlay(true);
-                                lastPlayDelay = SystemClock.elapsedRealtime() - a;
+                                lastPlayDelay = SystemClock.elapsedRealtime() - elapsedStart;
                                 EventBus.getDefault().post(new PlaylistViewEvent(PlaylistViewEvent.UPDATE_SONG_PROGRESS));
                             }
                             Log.i("playFromUrl", "open delay " + startDelay);

@@ -192,8 +192,8 @@ public class Song extends ParseObject {
         if (durationDouble > 0) {
             // After the division the value is treated as whole seconds. For example, 185 gives
             // "3:05" and 3725 gives "62:05", since minutes never roll into hours.
-            long durationMs = Converter.timeDToL(durationDouble) / 1000;
-            durationString = String.format("%d:%02d", durationMs / 60, durationMs % 60);
+            long durationSeconds = Converter.timeDToL(durationDouble) / 1000;
+            durationString = String.format("%d:%02d", durationSeconds / 60, durationSeconds % 60);
         }
         return durationString;
     }
@@ -297,11 +297,11 @@ public class Song extends ParseObject {
      * tokens are dropped. A title with no dash stays the song name untrimmed, with artist "".
      */
     protected void initSongAndArtistAttr(){
-        String mess = getTitle();
-        songName = mess;
+        String title = getTitle();
+        songName = title;
         artistName = "";
-        if(mess != null){
-            String[] tokens = mess.split("-");
+        if(title != null){
+            String[] tokens = title.split("-");
             if(tokens.length > 1){
                 songName = tokens[0].trim();
                 artistName = tokens[1].trim();

@@ -138,24 +138,24 @@ public class DJWatcherService extends Service {
             // Read once: a new start command may clear the field meanwhile.
             Playlist snapshot = latestSnapshot;
             // check playlist id match; version; apply merge
-            String evPlIid = pd.getId(), crtPlId = (snapshot == null) ? null : snapshot.getObjectId();
+            String evPlId = pd.getId(), crtPlId = (snapshot == null) ? null : snapshot.getObjectId();
 
             // A push is accepted when its id matches the current snapshot, or when no snapshot
             // exists yet. In that second case nothing is merged, because there is no snapshot.
             // Pushes flagged as modified are ignored.
-            if (evPlIid != null && (crtPlId == null || evPlIid.equals(crtPlId))) {
+            if (evPlId != null && (crtPlId == null || evPlId.equals(crtPlId))) {
                 if (!pd.isModified()) {
-                    int pint = pd.getPulse();
+                    int pushPulse = pd.getPulse();
                     // Only a strictly newer pulse is merged. updatePulse then drops it if the
                     // poller already posted that pulse.
-                    if (snapshot != null && pint > snapshot.getPulse()) {
+                    if (snapshot != null && pushPulse > snapshot.getPulse()) {
                         snapshot.merge(pd);
                         if (updatePulse(snapshot.getPulse()))
                             EventBus.getDefault().post(new DJEvent(snapshot.getStatus(), snapshot));     //just post the 'latest snapshot'
                     }
                 }
             } else {
-                Log.d("dj_watcher", "recv push for diff playlist " + evPlIid);
+                Log.d("dj_watcher", "recv push for diff playlist " + evPlId);
             }
         }
     }
